@@ -1,0 +1,6 @@
+@NullMarked
+@NonNullFields
+package org.dorlerio.node.dependencies;
+
+import org.jspecify.annotations.NullMarked;
+import org.dorlerio.internal.lang.NonNullFields;

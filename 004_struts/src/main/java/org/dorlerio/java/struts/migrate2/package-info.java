@@ -1,0 +1,9 @@
+/**
+ * Fields and unannotated types in this package default to non-null.
+ */
+@NullMarked
+@NonNullFields
+package org.dorlerio.java.struts.migrate2;
+
+import org.jspecify.annotations.NullMarked;
+import org.dorlerio.internal.lang.NonNullFields;
