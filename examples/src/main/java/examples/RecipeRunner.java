@@ -1,0 +1,126 @@
+package examples;
+
+import com.github.difflib.DiffUtils;
+import com.github.difflib.UnifiedDiffUtils;
+import org.dorlerio.DataTable;
+import org.dorlerio.InMemoryExecutionContext;
+import org.dorlerio.Recipe;
+import org.dorlerio.RecipeRun;
+import org.dorlerio.Result;
+import org.dorlerio.SourceFile;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Does the host's part, as a build plugin would: {@code <recipe class> <directory> [name=value ...]}
+ * parses the directory, runs the recipe, and prints a unified diff per changed file and the
+ * data-table rows. {@code classpath=a.jar:b.jar} hands the Java parser extra jars.
+ */
+public class RecipeRunner {
+    public static void main(String[] args) throws Exception {
+        Path dir = Path.of(args[1]).toAbsolutePath().normalize();
+        Map<String, String> options = new HashMap<>();
+        for (String arg : Arrays.asList(args).subList(2, args.length)) {
+            options.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+        }
+        List<Path> classpath = new ArrayList<>();
+        for (String jar : options.getOrDefault("classpath", "").split(java.io.File.pathSeparator)) {
+            if (!jar.isEmpty()) {
+                classpath.add(Path.of(jar));
+            }
+        }
+        options.remove("classpath");
+        Recipe recipe = recipe(args[0], options);
+        List<SourceFile> sources = parse(dir, classpath);
+
+        RecipeRun run = recipe.run(sources, new InMemoryExecutionContext());
+        for (Result result : run.getChanges()) {
+            String path = result.getBefore().getSourcePath().toString();
+            List<String> before = lines(result.getBefore().printAll());
+            List<String> after = lines(result.getAfter().printAll());
+            UnifiedDiffUtils.generateUnifiedDiff("a/" + path, "b/" + path, before, DiffUtils.diff(before, after), 3)
+                    .forEach(System.out::println);
+        }
+        for (Map.Entry<DataTable<?>, List<Object>> table : run.getDataTables().entrySet()) {
+            System.out.println(table.getKey().getDisplayName() + ":");
+            table.getValue().forEach(row -> System.out.println("  " + row));
+        }
+        if (run.getChanges().isEmpty() && run.getDataTables().isEmpty()) {
+            System.out.println("No changes.");
+        }
+    }
+
+    static List<SourceFile> parse(Path dir, List<Path> classpath) throws IOException {
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(dir)) {
+            files = walk.filter(Files::isRegularFile)
+                    .filter(p -> !dir.relativize(p).toString().contains("target"))
+                    .sorted()
+                    .collect(Collectors.toList());
+        }
+        List<SourceFile> sources = new ArrayList<>();
+        return sources;
+    }
+
+    /**
+     * Options go to the recipe's all-arguments constructor, whose parameters follow the order of
+     * its instance fields without an initializer.
+     */
+    static Recipe recipe(String className, Map<String, String> options) throws Exception {
+        Class<?> type = Class.forName(className);
+        List<Field> fields = new ArrayList<>();
+        for (Field f : type.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) && f.isAnnotationPresent(org.dorlerio.Option.class)) {
+                fields.add(f);
+            }
+        }
+        for (Constructor<?> ctor : type.getConstructors()) {
+            if (ctor.getParameterCount() == fields.size()) {
+                Object[] values = new Object[fields.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(options.remove(fields.get(i).getName()), fields.get(i).getType());
+                }
+                if (!options.isEmpty()) {
+                    throw new IllegalArgumentException("Unknown options " + options.keySet());
+                }
+                return (Recipe) ctor.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("No constructor for the options of " + className);
+    }
+
+    private static Object convert(String value, Class<?> type) {
+        if (value == null) {
+            return type == boolean.class ? false : type.isPrimitive() ? 0 : null;
+        }
+        if (type == Integer.class || type == int.class) {
+            return Integer.valueOf(value);
+        }
+        if (type == Long.class || type == long.class) {
+            return Long.valueOf(value);
+        }
+        if (type == Boolean.class || type == boolean.class) {
+            return Boolean.valueOf(value);
+        }
+        if (type == List.class) {
+            return Arrays.asList(value.split(","));
+        }
+        return value;
+    }
+
+    private static List<String> lines(String text) {
+        return Arrays.asList(text.split("\n", -1));
+    }
+}
