@@ -28,15 +28,15 @@ public class CoreMetrics implements MeterBinder {
      */
     public static PrometheusMeterRegistry registry(Tags tags, boolean addToGlobal) {
         PrometheusMeterRegistry registry = new PrometheusMeterRegistry(PrometheusConfig.DEFAULT);
-        if (addToGlobal) {
-            Metrics.addRegistry(registry);
-        }
         // Tags and filters are set before bindTo below, so the JVM meters carry the tags and pass
         // the filters.
         registry.config().commonTags(tags);
         for (String deny : DENY) {
             MeterFilter filter = MeterFilter.denyNameStartsWith(deny);
             registry.config().meterFilter(filter);
+        }
+        if (addToGlobal) {
+            Metrics.addRegistry(registry);
         }
         new CoreMetrics().bindTo(registry);
         return registry;
