@@ -40,6 +40,8 @@ public interface HttpToolConfiguration {
 
     void setValid(boolean valid);
 
+    boolean isValid();
+
     default boolean isSkipSsl() {
         return false;
     }
@@ -102,7 +104,10 @@ public interface HttpToolConfiguration {
                 .build()
                 .head()
                 .headers(headers -> {
-                    if (authHeader != null) {
+                    if (authHeader != null && authHeader.matches("[\\w-]+: .*")) {
+                        // A whole "Name: value" header, as the LLM providers pass theirs.
+                        headers.set(authHeader.substring(0, authHeader.indexOf(':')), authHeader.substring(authHeader.indexOf(':') + 2));
+                    } else if (authHeader != null) {
                         headers.set(HttpHeaders.AUTHORIZATION, authHeader);
                     }
                 })

@@ -1,0 +1,35 @@
+package io.moderne.agent.scm.config;
+
+import com.fasterxml.jackson.annotation.JsonIdentityInfo;
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+
+import io.moderne.agent.HttpToolConfiguration;
+import io.moderne.agent.httpproxy.ProxyConfig;
+import io.moderne.agent.validators.url.ValidURL;
+
+import jakarta.validation.constraints.NotNull;
+
+import java.net.URL;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import org.jspecify.annotations.Nullable;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonIdentityInfo(generator = ObjectIdGenerators.IntSequenceGenerator.class, property = "@ref")
+public class GithubConfiguration implements HttpToolConfiguration {
+    @NotNull(message = "GitHub URL must be provided")
+    @ValidURL
+    URL url;
+
+    @Nullable
+    ProxyConfig proxy;
+
+    boolean valid;
+
+    boolean skipValidateConnectivity;
+}
