@@ -8,6 +8,7 @@ import org.dorlerio.Recipe;
 import org.dorlerio.RecipeRun;
 import org.dorlerio.Result;
 import org.dorlerio.SourceFile;
+import org.dorlerio.xml.XmlParser;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -71,6 +72,12 @@ public class RecipeRunner {
                     .collect(Collectors.toList());
         }
         List<SourceFile> sources = new ArrayList<>();
+        for (Path file : files) {
+            String name = file.getFileName().toString();
+            if (name.endsWith(".jsp") || name.endsWith(".xml")) {
+                sources.add(new XmlParser().parse(dir.relativize(file), Files.readString(file)));
+            }
+        }
         return sources;
     }
 
