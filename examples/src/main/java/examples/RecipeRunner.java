@@ -8,6 +8,7 @@ import org.dorlerio.Recipe;
 import org.dorlerio.RecipeRun;
 import org.dorlerio.Result;
 import org.dorlerio.SourceFile;
+import org.dorlerio.json.JsonParser;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -71,6 +72,14 @@ public class RecipeRunner {
                     .collect(Collectors.toList());
         }
         List<SourceFile> sources = new ArrayList<>();
+        for (Path file : files) {
+            Path path = dir.relativize(file);
+            if (path.endsWith("package.json")) {
+                Path lock = file.resolveSibling("package-lock.json");
+                sources.add(JsonParser.parsePackageJson(path, Files.readString(file),
+                        Files.exists(lock) ? Files.readString(lock) : null));
+            }
+        }
         return sources;
     }
 
