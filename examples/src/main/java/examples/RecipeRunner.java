@@ -8,6 +8,7 @@ import org.dorlerio.Recipe;
 import org.dorlerio.RecipeRun;
 import org.dorlerio.Result;
 import org.dorlerio.SourceFile;
+import org.dorlerio.json.JsonParser;
 import org.dorlerio.xml.XmlParser;
 
 import java.io.IOException;
@@ -73,9 +74,14 @@ public class RecipeRunner {
         }
         List<SourceFile> sources = new ArrayList<>();
         for (Path file : files) {
+            Path path = dir.relativize(file);
             String name = file.getFileName().toString();
-            if (name.endsWith(".jsp") || name.endsWith(".xml")) {
-                sources.add(new XmlParser().parse(dir.relativize(file), Files.readString(file)));
+            if (path.endsWith("package.json")) {
+                Path lock = file.resolveSibling("package-lock.json");
+                sources.add(JsonParser.parsePackageJson(path, Files.readString(file),
+                        Files.exists(lock) ? Files.readString(lock) : null));
+            } else if (name.endsWith(".jsp") || name.endsWith(".xml")) {
+                sources.add(new XmlParser().parse(path, Files.readString(file)));
             }
         }
         return sources;
