@@ -7,7 +7,13 @@ import org.dorlerio.InMemoryExecutionContext;
 import org.dorlerio.Recipe;
 import org.dorlerio.RecipeRun;
 import org.dorlerio.Result;
+import org.dorlerio.PathUtils;
 import org.dorlerio.SourceFile;
+import org.dorlerio.Tree;
+import org.dorlerio.java.JavaParser;
+import org.dorlerio.java.marker.JavaProject;
+import org.dorlerio.java.marker.JavaSourceSet;
+import org.dorlerio.java.tree.J;
 import org.dorlerio.json.JsonParser;
 import org.dorlerio.xml.XmlParser;
 
@@ -19,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,6 +80,14 @@ public class RecipeRunner {
                     .collect(Collectors.toList());
         }
         List<SourceFile> sources = new ArrayList<>();
+        List<Path> javaFiles = files.stream().filter(f -> f.toString().endsWith(".java")).collect(Collectors.toList());
+        JavaProject project = new JavaProject(Tree.randomId(), dir.getFileName().toString());
+        for (J.CompilationUnit cu : JavaParser.fromJavaVersion().classpath(classpath).build().parse(javaFiles, dir)) {
+            // As a build plugin would: the source set follows the path.
+            String sourceSet = PathUtils.separatorsToUnix(cu.getSourcePath().toString()).contains("src/test/") ? "test" : "main";
+            sources.add(cu.withMarkers(cu.getMarkers().add(project)
+                    .add(new JavaSourceSet(Tree.randomId(), sourceSet, Collections.emptyMap()))));
+        }
         for (Path file : files) {
             Path path = dir.relativize(file);
             String name = file.getFileName().toString();
