@@ -28,27 +28,35 @@ public class ImportEditor {
                     return cu;
                 }
                 List<J> members = new ArrayList<>(cu.getMembers());
-                int at = 0;
+                int first = -1;
+                int at = -1;
                 for (int i = 0; i < members.size(); i++) {
-                    J m = members.get(i);
-                    if (m instanceof J.Import) {
-                        String name = ((J.Import) m).getTypeName();
-                        if (!((J.Import) m).isStatik() && (name.equals(fqn) || name.equals(pkg + ".*"))) {
+                    if (members.get(i) instanceof J.Import) {
+                        J.Import imp = (J.Import) members.get(i);
+                        if (!imp.isStatik() && (imp.getTypeName().equals(fqn) || imp.getTypeName().equals(pkg + ".*"))) {
                             return cu;
                         }
-                        at = i + 1;
-                    } else if (m instanceof J.Other && at == 0 && i == 0) {
-                        at = 1;
+                        first = first < 0 ? i : first;
+                        // In order among the others, as imports are usually sorted.
+                        at = !imp.isStatik() && imp.getTypeName().compareTo(fqn) < 0 ? i + 1 : at;
                     }
                 }
-                // A new import goes on its own line below the last one, or below the package.
-                Space prefix = Space.format(at == 0 ? "" : at == 1 && !(members.get(0) instanceof J.Import) ? "\n\n" : "\n");
                 String text = "import " + fqn + ";";
-                members.add(at, new J.Import(Tree.randomId(), prefix, Markers.EMPTY, fqn, false,
-                        new Layout(List.of(text), List.of())));
-                if (at == 0 && members.size() > 1) {
-                    members.set(1, members.get(1).withPrefix(Space.format("\n\n" + members.get(1).getPrefix().print().replaceFirst("^\\s*", ""))));
+                J.Import added = new J.Import(Tree.randomId(), Space.format("\n"), Markers.EMPTY, fqn, false,
+                        new Layout(List.of(text), List.of()));
+                if (first >= 0 && at < 0) {
+                    at = first;
+                    added = added.withPrefix(members.get(first).getPrefix());
+                    members.set(first, members.get(first).withPrefix(Space.format("\n")));
+                } else if (first < 0) {
+                    // Below the package declaration, or at the top of a file without one.
+                    at = !members.isEmpty() && members.get(0) instanceof J.Other ? 1 : 0;
+                    added = added.withPrefix(Space.format(at == 1 ? "\n\n" : ""));
+                    if (at == 0 && !members.isEmpty()) {
+                        members.set(0, members.get(0).withPrefix(Space.format("\n\n" + members.get(0).getPrefix().print().replaceFirst("^\\s*", ""))));
+                    }
                 }
+                members.add(at, added);
                 return cu.withMembers(members);
             }
         };

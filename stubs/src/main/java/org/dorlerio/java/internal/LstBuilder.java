@@ -65,6 +65,7 @@ public class LstBuilder {
      * Where each built tree's prefix starts and where the tree ends.
      */
     private final IdentityHashMap<J, int[]> ranges = new IdentityHashMap<>();
+    private int anonymous;
 
     public LstBuilder(String src, CompilationUnit cu, TypeMapping types, TypeSolver solver) {
         this.src = src;
@@ -315,6 +316,13 @@ public class LstBuilder {
             List<J> leading = p.list(lead, " ", "", -1, -1);
             JavaType.Method type = types.method(safe(() -> n instanceof MethodDeclaration ?
                     ((MethodDeclaration) n).resolve() : ((ConstructorDeclaration) n).resolve()));
+            if (type != null && n.getParentNode().orElse(null) instanceof ObjectCreationExpr) {
+                // JavaParser gives the enclosing class; the method belongs to the anonymous class,
+                // a subtype of the one created.
+                JavaType created = types.type(safe(((ObjectCreationExpr) n.getParentNode().get())::calculateResolvedType));
+                type = type.withDeclaringType(new JavaType.Class(type.getDeclaringType().getFullyQualifiedName() + "$" + ++anonymous, false,
+                        () -> created instanceof JavaType.FullyQualified ? List.of((JavaType.FullyQualified) created) : List.of()));
+            }
             J.Identifier name = identifier(cd.getName(), p, type, null);
             List<org.dorlerio.java.tree.Statement> params = p.list(cd.getParameters(), ", ", "", -1, -1);
             int rparen = offsets.get(next(n, p.cur, ")")) + 1;
