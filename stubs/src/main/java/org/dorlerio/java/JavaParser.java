@@ -17,7 +17,13 @@ import org.dorlerio.java.internal.LstBuilder;
 import org.dorlerio.java.internal.TypeMapping;
 import org.dorlerio.java.tree.J;
 
+import org.dorlerio.ExecutionContext;
+
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.StandardCopyOption;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +66,34 @@ public class JavaParser {
          */
         public Builder classpath(Collection<Path> jars) {
             classpath.addAll(jars);
+            return this;
+        }
+
+        /**
+         * Jars the build put among this program's resources, under META-INF/classpath, by
+         * artifact name.
+         */
+        public Builder classpathFromResources(ExecutionContext ctx, String... artifactNames) {
+            for (String name : artifactNames) {
+                URL jar = JavaParser.class.getClassLoader().getResource("META-INF/classpath/" + name + ".jar");
+                if (jar == null) {
+                    throw new IllegalArgumentException("No " + name + " jar among the resources");
+                }
+                try {
+                    if ("file".equals(jar.getProtocol())) {
+                        classpath.add(Path.of(jar.toURI()));
+                    } else {
+                        Path copy = Files.createTempFile(name, ".jar");
+                        try (InputStream in = jar.openStream()) {
+                            Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                        copy.toFile().deleteOnExit();
+                        classpath.add(copy);
+                    }
+                } catch (IOException | URISyntaxException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             return this;
         }
 

@@ -281,7 +281,7 @@ public class FixCwe918 extends Recipe {
                         return JavaTemplate.builder(GUARD_NAME + "(#{any(java.net.URL)});")
                                 .contextSensitive()
                                 .build()
-                                .apply(getCursor(), taintedUrlDecl.getCoordinates().after(),
+                                .apply(new Cursor(getCursor().getParent(), b), taintedUrlDecl.getCoordinates().after(),
                                         taintedUrlDecl.getVariables().get(0).getName());
                     }
 

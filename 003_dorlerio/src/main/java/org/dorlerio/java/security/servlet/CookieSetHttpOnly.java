@@ -119,11 +119,11 @@ public class CookieSetHttpOnly extends Recipe {
                                 .build();
                         // The first declared variable's name becomes the receiver, for example "c"
                         // in Cookie c = new Cookie(...).
-                        return setHttpOnlyCall.apply(getCursor(), noHttpOnly.getCoordinates().after(),
+                        return setHttpOnlyCall.apply(new Cursor(getCursor().getParent(), b), noHttpOnly.getCoordinates().after(),
                                         noHttpOnly.getVariables().get(0).getName());
                     }
                     return JavaTemplate.apply(
-                            "true", getCursor(), setHttpOnlyFalse.getCoordinates().replaceArguments());
+                            "true", new Cursor(getCursor().getParent(), b), setHttpOnlyFalse.getCoordinates().replaceArguments());
                 }
                 return b;
             }
