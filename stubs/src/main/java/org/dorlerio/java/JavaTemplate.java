@@ -104,7 +104,8 @@ public class JavaTemplate {
             case LAST_STATEMENT:
                 return (J2) TreeEdits.replace(root, target.getId(), t -> {
                     J.Block block = (J.Block) t;
-                    List<Statement> inserted = (List<Statement>) (List<?>) indented(made, blockIndent(block));
+                    // Class members stand apart by a blank line.
+                    List<Statement> inserted = (List<Statement>) (List<?>) indented(made, blockIndent(block), members ? "\n\n" : "\n");
                     List<Statement> all = new ArrayList<>(block.getStatements());
                     all.addAll(mode == Coordinates.Mode.FIRST_STATEMENT ? 0 : all.size(), inserted);
                     return List.of(block.withStatements(all));
@@ -112,7 +113,7 @@ public class JavaTemplate {
             case BEFORE:
             case AFTER:
                 return (J2) TreeEdits.replace(root, target.getId(), t -> {
-                    List<J> all = new ArrayList<>(indented(made, t.getPrefix().getIndent()));
+                    List<J> all = new ArrayList<>(indented(made, t.getPrefix().getIndent(), "\n"));
                     all.add(mode == Coordinates.Mode.BEFORE ? all.size() : 0, t);
                     return all;
                 });
@@ -121,7 +122,7 @@ public class JavaTemplate {
                     if (!statements) {
                         return List.of(made.get(0).withPrefix(t.getPrefix()));
                     }
-                    List<J> all = new ArrayList<>(indented(made, t.getPrefix().getIndent()));
+                    List<J> all = new ArrayList<>(indented(made, t.getPrefix().getIndent(), "\n"));
                     all.set(0, all.get(0).withPrefix(t.getPrefix()));
                     return all;
                 });
@@ -157,10 +158,10 @@ public class JavaTemplate {
         return (nl < 0 ? "" : close.substring(nl + 1).replaceAll("\\S.*", "")) + "    ";
     }
 
-    private static List<J> indented(List<J> trees, String indent) {
+    private static List<J> indented(List<J> trees, String indent, String lineBreaks) {
         List<J> out = new ArrayList<>();
         for (J tree : trees) {
-            out.add(TreeEdits.indent(tree.withPrefix(Space.format("\n")), indent));
+            out.add(TreeEdits.indent(tree.withPrefix(Space.EMPTY), indent).withPrefix(Space.format(lineBreaks + indent)));
         }
         return out;
     }

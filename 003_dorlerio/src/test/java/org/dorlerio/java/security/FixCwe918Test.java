@@ -32,6 +32,7 @@ class FixCwe918Test {
                         ssrfGuardValidateUrl(u);
                         u.openStream();
                     }
+
                     private static void ssrfGuardValidateUrl(java.net.URL url) { ... }
                 }
                 """);
@@ -74,6 +75,7 @@ class FixCwe918Test {
                             ssrfGuardValidateUrl(u);
                         }
                     }
+
                     private static void ssrfGuardValidateUrl(java.net.URL url) { ... }
                 }
                 """);
@@ -96,6 +98,7 @@ class FixCwe918Test {
                         String s = "https://example.com/";
                         URL u = new URL(s);
                     }
+
 
                     private static void ssrfGuardValidateUrl(URL url) {
                     }
