@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 /**
  * The runner's path for tests: parses Java sources together as main sources, runs the recipe,
  * and prints each source afterwards.
@@ -40,5 +42,13 @@ public final class Sources {
      */
     public static String run(Recipe recipe, String javaSource) {
         return run(recipe, new String[]{javaSource}).get(0);
+    }
+
+    /**
+     * Asserts that the recipe, run on the given source with its search markers taken out, prints it
+     * back with those markers.
+     */
+    public static void assertMarks(Recipe recipe, String marked) {
+        assertEquals(marked, run(recipe, marked.replaceAll("/\\*~~\\(.*?\\)~~>\\*/", "")));
     }
 }

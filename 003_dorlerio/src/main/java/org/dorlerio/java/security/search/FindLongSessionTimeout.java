@@ -73,18 +73,22 @@ public class FindLongSessionTimeout extends Recipe {
                             return m;
                         }
                         List<Expression> args = m.getArguments();
-                        // Only a single literal is inspected. Named constants and expressions such
-                        // as `30 * 60` are not evaluated and are never flagged.
-                        if (args.size() != 1 || !(args.get(0) instanceof J.Literal)) {
+                        // A negative number such as -1 is a unary minus over its literal.
+                        boolean negative = args.size() == 1 && args.get(0) instanceof J.Unary &&
+                                ((J.Unary) args.get(0)).getOperator() == J.Unary.Type.Negative;
+                        Expression argument = negative ? ((J.Unary) args.get(0)).getExpression() : args.isEmpty() ? null : args.get(0);
+                        // Only a single (possibly negated) literal is inspected. Named constants and
+                        // expressions such as `30 * 60` are not evaluated and are never flagged.
+                        if (args.size() != 1 || !(argument instanceof J.Literal)) {
                             return m;
                         }
-                        J.Literal arg = (J.Literal) args.get(0);
+                        J.Literal arg = (J.Literal) argument;
                         // Literals of any other value type are skipped so that the cast to Integer
                         // below cannot fail.
                         if (!(arg.getValue() instanceof Integer)) {
                             return m;
                         }
-                        int seconds = (Integer) arg.getValue();
+                        int seconds = negative ? -(Integer) arg.getValue() : (Integer) arg.getValue();
                         // Zero or below is checked before the upper bound so that it gets its own
                         // "disables expiration" message. Such values can never exceed 1800.
                         if (seconds <= 0) {
