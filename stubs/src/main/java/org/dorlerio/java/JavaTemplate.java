@@ -104,10 +104,12 @@ public class JavaTemplate {
             case LAST_STATEMENT:
                 return (J2) TreeEdits.replace(root, target.getId(), t -> {
                     J.Block block = (J.Block) t;
-                    List<Statement> inserted = (List<Statement>) (List<?>) indented(made, blockIndent(block));
+                    String outer = lineIndent(cursor);
+                    List<Statement> inserted = (List<Statement>) (List<?>) indented(made, blockIndent(block, outer));
                     List<Statement> all = new ArrayList<>(block.getStatements());
                     all.addAll(mode == Coordinates.Mode.FIRST_STATEMENT ? 0 : all.size(), inserted);
-                    return List.of(block.withStatements(all));
+                    J.Block changed = block.withStatements(all);
+                    return List.of(block.getStatements().isEmpty() ? closedOnOwnLine(changed, outer) : changed);
                 });
             case BEFORE:
             case AFTER:
@@ -146,15 +148,44 @@ public class JavaTemplate {
 
     /**
      * The indentation of a block's statements: that of its first one, else one level in from the
-     * closing brace.
+     * closing brace, or from the line the block is on when its brace closes it there, as in {@code {}}.
      */
-    private static String blockIndent(J.Block block) {
+    private static String blockIndent(J.Block block, String outer) {
         if (!block.getStatements().isEmpty()) {
             return block.getStatements().get(0).getPrefix().getIndent();
         }
-        String close = block.getLayout() == null ? "" : block.getLayout().getGaps().get(block.getLayout().getGaps().size() - 1);
+        String close = closeGap(block);
         int nl = close.lastIndexOf('\n');
-        return (nl < 0 ? "" : close.substring(nl + 1).replaceAll("\\S.*", "")) + "    ";
+        return (nl < 0 ? outer : close.substring(nl + 1).replaceAll("\\S.*", "")) + "    ";
+    }
+
+    /**
+     * An empty block that closed on the line it opened gets its closing brace on a line of its own.
+     */
+    private static J.Block closedOnOwnLine(J.Block block, String outer) {
+        String close = closeGap(block);
+        if (block.getLayout() == null || close.contains("\n")) {
+            return block;
+        }
+        List<String> gaps = new ArrayList<>(block.getLayout().getGaps());
+        gaps.set(gaps.size() - 1, "\n" + outer + close.trim());
+        return (J.Block) block.withLayout(block.getLayout().withGaps(gaps));
+    }
+
+    private static String closeGap(J.Block block) {
+        return block.getLayout() == null ? "" : block.getLayout().getGaps().get(block.getLayout().getGaps().size() - 1);
+    }
+
+    /**
+     * The indentation of the line the tree at the cursor starts on.
+     */
+    private static String lineIndent(Cursor cursor) {
+        for (Cursor c = cursor; c != null; c = c.getParent()) {
+            if (c.getValue() instanceof J && ((J) c.getValue()).getPrefix().print().contains("\n")) {
+                return ((J) c.getValue()).getPrefix().getIndent();
+            }
+        }
+        return "";
     }
 
     private static List<J> indented(List<J> trees, String indent) {
