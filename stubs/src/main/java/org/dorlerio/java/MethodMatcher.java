@@ -5,7 +5,6 @@
 package org.dorlerio.java;
 
 import org.dorlerio.java.tree.Expression;
-import org.dorlerio.java.tree.J;
 import org.dorlerio.java.tree.JavaType;
 import org.dorlerio.java.tree.MethodCall;
 import org.jspecify.annotations.Nullable;
@@ -56,14 +55,6 @@ public class MethodMatcher {
 
     public boolean matches(@Nullable MethodCall call) {
         return call != null && matches(call.getMethodType());
-    }
-
-    public boolean matches(J.MethodInvocation call) {
-        return matches((MethodCall) call);
-    }
-
-    public boolean matches(J.NewClass call) {
-        return matches((MethodCall) call);
     }
 
     public boolean matches(@Nullable Expression expression) {
