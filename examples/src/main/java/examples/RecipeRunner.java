@@ -14,8 +14,16 @@ import org.dorlerio.java.JavaParser;
 import org.dorlerio.java.marker.JavaProject;
 import org.dorlerio.java.marker.JavaSourceSet;
 import org.dorlerio.java.tree.J;
+import org.dorlerio.java.tree.JavaType;
 import org.dorlerio.json.JsonParser;
+import org.dorlerio.maven.MavenParser;
+import org.dorlerio.maven.tree.MavenResolutionResult;
+import org.dorlerio.maven.tree.ResolvedDependency;
+import org.dorlerio.maven.tree.Scope;
+import org.dorlerio.properties.PropertiesParser;
 import org.dorlerio.xml.XmlParser;
+import org.dorlerio.xml.tree.Xml;
+import org.dorlerio.yaml.YamlParser;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -25,10 +33,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -80,26 +89,66 @@ public class RecipeRunner {
                     .collect(Collectors.toList());
         }
         List<SourceFile> sources = new ArrayList<>();
+        List<Path> jars = new ArrayList<>(classpath);
         List<Path> javaFiles = files.stream().filter(f -> f.toString().endsWith(".java")).collect(Collectors.toList());
         JavaProject project = new JavaProject(Tree.randomId(), dir.getFileName().toString());
-        for (J.CompilationUnit cu : JavaParser.fromJavaVersion().classpath(classpath).build().parse(javaFiles, dir)) {
+        // As a build plugin would: a pom is resolved, and its jars are the Java parser's classpath
+        // and, per source set, the types each dependency provides.
+        Xml.Document pom = Files.exists(dir.resolve("pom.xml")) ? new MavenParser().parse(dir.resolve("pom.xml"), dir) : null;
+        Map<String, Map<String, List<JavaType.FullyQualified>>> typesBySourceSet = Map.of("main", new HashMap<>(), "test", new HashMap<>());
+        if (pom != null) {
+            for (Map.Entry<Scope, List<ResolvedDependency>> scoped : pom.getMarkers().findFirst(MavenResolutionResult.class)
+                    .orElseThrow().getDependencies().entrySet()) {
+                for (ResolvedDependency dep : scoped.getValue()) {
+                    if (dep.getJar() != null) {
+                        jars.add(dep.getJar());
+                        List<JavaType.FullyQualified> types = types(dep.getJar());
+                        String gav = dep.getGroupId() + ":" + dep.getArtifactId() + ":" + dep.getVersion();
+                        typesBySourceSet.get("test").put(gav, types);
+                        if (scoped.getKey() != Scope.Test && scoped.getKey() != Scope.Runtime) {
+                            typesBySourceSet.get("main").put(gav, types);
+                        }
+                    }
+                }
+            }
+        }
+        for (J.CompilationUnit cu : JavaParser.fromJavaVersion().classpath(jars).build().parse(javaFiles, dir)) {
             // As a build plugin would: the source set follows the path.
             String sourceSet = PathUtils.separatorsToUnix(cu.getSourcePath().toString()).contains("src/test/") ? "test" : "main";
             sources.add(cu.withMarkers(cu.getMarkers().add(project)
-                    .add(new JavaSourceSet(Tree.randomId(), sourceSet, Collections.emptyMap()))));
+                    .add(new JavaSourceSet(Tree.randomId(), sourceSet, typesBySourceSet.get(sourceSet)))));
         }
         for (Path file : files) {
             Path path = dir.relativize(file);
             String name = file.getFileName().toString();
+            SourceFile source = null;
             if (path.endsWith("package.json")) {
                 Path lock = file.resolveSibling("package-lock.json");
-                sources.add(JsonParser.parsePackageJson(path, Files.readString(file),
-                        Files.exists(lock) ? Files.readString(lock) : null));
+                source = JsonParser.parsePackageJson(path, Files.readString(file),
+                        Files.exists(lock) ? Files.readString(lock) : null);
+            } else if (pom != null && path.toString().equals("pom.xml")) {
+                source = pom;
             } else if (name.endsWith(".jsp") || name.endsWith(".xml")) {
-                sources.add(new XmlParser().parse(path, Files.readString(file)));
+                source = new XmlParser().parse(path, Files.readString(file));
+            } else if (name.endsWith(".yml") || name.endsWith(".yaml")) {
+                source = new YamlParser().parse(path, Files.readString(file));
+            } else if (name.endsWith(".properties")) {
+                source = new PropertiesParser().parse(path, Files.readString(file));
+            }
+            if (source != null) {
+                sources.add(source.withMarkers(source.getMarkers().add(project)));
             }
         }
         return sources;
+    }
+
+    private static List<JavaType.FullyQualified> types(Path jar) throws IOException {
+        try (JarFile jarFile = new JarFile(jar.toFile())) {
+            return jarFile.stream().map(JarEntry::getName)
+                    .filter(n -> n.endsWith(".class") && !n.startsWith("META-INF/") && !n.endsWith("-info.class"))
+                    .map(n -> JavaType.ShallowClass.build(n.substring(0, n.length() - 6).replace('/', '.')))
+                    .collect(Collectors.toList());
+        }
     }
 
     /**

@@ -148,6 +148,24 @@ public interface Xml extends Tree {
             return v.visitTag(this, p);
         }
 
+        public @Nullable Tag getChild(String name) {
+            for (Content c : content == null ? List.<Content>of() : content) {
+                if (c instanceof Tag && ((Tag) c).name.equals(name)) {
+                    return (Tag) c;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * The text of the first child tag of that name, as written.
+         */
+        public @Nullable String getChildValue(String name) {
+            Tag child = getChild(name);
+            List<? extends Content> text = child == null ? null : child.content;
+            return text == null || text.isEmpty() ? null : text.get(0) instanceof CharData ? ((CharData) text.get(0)).text : null;
+        }
+
         @Value
         @With
         public static class Closing implements Xml {

@@ -1,0 +1,7 @@
+package com.example.orders;
+
+import com.fasterxml.jackson.core.JsonFactory;
+
+class OrdersTest {
+    private final JsonFactory json = new JsonFactory();
+}
