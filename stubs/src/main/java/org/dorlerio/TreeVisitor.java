@@ -29,10 +29,6 @@ public abstract class TreeVisitor<T extends Tree, P> {
         return cursor;
     }
 
-    public void setCursor(Cursor cursor) {
-        this.cursor = cursor;
-    }
-
     /**
      * Whether this visitor handles the source file at all; language visitors take only their own
      * language.

@@ -138,8 +138,6 @@ public class JavaTemplate {
                 return ((J.ClassDeclaration) v).getBody().getId().equals(block.getId());
             } else if (v instanceof J.NewClass) {
                 return ((J.NewClass) v).getBody() != null && ((J.NewClass) v).getBody().getId().equals(block.getId());
-            } else if (v instanceof J.Block && v != block && ((J.Block) v).getId().equals(block.getId())) {
-                continue;
             } else if (v instanceof J && !(v instanceof J.Block)) {
                 return false;
             }

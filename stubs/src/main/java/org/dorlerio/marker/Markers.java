@@ -18,10 +18,6 @@ public class Markers {
     UUID id;
     List<Marker> markers;
 
-    public static Markers build(List<? extends Marker> markers) {
-        return new Markers(UUID.randomUUID(), new ArrayList<>(markers));
-    }
-
     public <M extends Marker> Optional<M> findFirst(Class<M> type) {
         return markers.stream().filter(type::isInstance).map(type::cast).findFirst();
     }

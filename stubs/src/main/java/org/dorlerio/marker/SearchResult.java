@@ -32,4 +32,21 @@ public class SearchResult implements Marker {
     public String print() {
         return description == null ? "~~>" : "~~(" + description + ")~~>";
     }
+
+    /**
+     * For line-comment languages (YAML, properties): each search result among the markers as a
+     * comment line of its own, indented as the line being printed, before that line.
+     */
+    public static void printOnLineBefore(Markers markers, String commentStart, StringBuilder out) {
+        for (Marker m : markers.getMarkers()) {
+            if (m instanceof SearchResult) {
+                int lineStart = out.lastIndexOf("\n") + 1;
+                int indent = lineStart;
+                while (indent < out.length() && (out.charAt(indent) == ' ' || out.charAt(indent) == '\t')) {
+                    indent++;
+                }
+                out.insert(lineStart, out.substring(lineStart, indent) + commentStart + ((SearchResult) m).print() + "\n");
+            }
+        }
+    }
 }

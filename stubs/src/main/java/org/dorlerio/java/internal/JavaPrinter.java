@@ -72,11 +72,7 @@ public class JavaPrinter {
         }
         for (int i = 0; i < list.size(); i++) {
             if (i > 0) {
-                // A parsed element keeps its leading space in its prefix; the canonical separator
-                // then gives only its punctuation.
-                String prefix = ((J) list.get(i)).getPrefix().print();
-                out.append(same ? elements.getSeparators().get(i - 1) :
-                        prefix.isEmpty() ? elements.getSeparator() : elements.getSeparator().stripTrailing());
+                out.append(same ? elements.getSeparators().get(i - 1) : elements.getSeparator());
             }
             print((J) list.get(i), out);
         }

@@ -280,7 +280,7 @@ public class LstBuilder {
             return new J.Import(id, prefix, m, i.getNameAsString() + (i.isAsterisk() ? ".*" : ""), i.isStatic(), p.done());
         } else if (n instanceof TypeDeclaration) {
             TypeDeclaration<?> td = (TypeDeclaration<?>) n;
-            List<J> leading = p.list(leading(n), " ", "", -1, -1);
+            List<J> leading = p.list(leading(n), "", "", -1, -1);
             JavaType.FullyQualified type = safe(() -> types.fq(td.resolve()));
             J.Identifier name = identifier(td.getName(), p, type, null);
             List<Node> header = new ArrayList<>();
@@ -297,7 +297,7 @@ public class LstBuilder {
             } else if (td instanceof EnumDeclaration) {
                 header.addAll(((EnumDeclaration) td).getImplementedTypes());
             }
-            List<J> headerTrees = p.list(header, ", ", "", -1, -1);
+            List<J> headerTrees = p.list(header, ",", "", -1, -1);
             List<Node> members = new ArrayList<>(td.getMembers());
             if (td instanceof EnumDeclaration) {
                 members.addAll(((EnumDeclaration) td).getEntries());
@@ -313,7 +313,7 @@ public class LstBuilder {
             if (n instanceof MethodDeclaration) {
                 lead.add(((MethodDeclaration) n).getType());
             }
-            List<J> leading = p.list(lead, " ", "", -1, -1);
+            List<J> leading = p.list(lead, "", "", -1, -1);
             JavaType.Method type = types.method(safe(() -> n instanceof MethodDeclaration ?
                     ((MethodDeclaration) n).resolve() : ((ConstructorDeclaration) n).resolve()));
             if (type != null && n.getParentNode().orElse(null) instanceof ObjectCreationExpr) {
@@ -324,38 +324,35 @@ public class LstBuilder {
                         () -> created instanceof JavaType.FullyQualified ? List.of((JavaType.FullyQualified) created) : List.of()));
             }
             J.Identifier name = identifier(cd.getName(), p, type, null);
-            List<org.dorlerio.java.tree.Statement> params = p.list(cd.getParameters(), ", ", "", -1, -1);
+            List<org.dorlerio.java.tree.Statement> params = p.list(cd.getParameters(), ",", "", -1, -1);
             int rparen = offsets.get(next(n, p.cur, ")")) + 1;
-            List<org.dorlerio.java.tree.NameTree> thrown = p.list(cd.getThrownExceptions(), ", ", " throws", rparen, -1);
+            List<org.dorlerio.java.tree.NameTree> thrown = p.list(cd.getThrownExceptions(), ",", " throws", rparen, -1);
             Node body = n instanceof MethodDeclaration ? ((MethodDeclaration) n).getBody().orElse(null) : ((ConstructorDeclaration) n).getBody();
             return new J.MethodDeclaration(id, prefix, m, leading, name, params, thrown.isEmpty() ? null : thrown,
                     p.one(body), type, n instanceof ConstructorDeclaration, p.done());
         } else if (n instanceof FieldDeclaration || n instanceof VariableDeclarationExpr) {
             NodeList<VariableDeclarator> vars = n instanceof FieldDeclaration ? ((FieldDeclaration) n).getVariables() :
                     ((VariableDeclarationExpr) n).getVariables();
-            List<J> leading = p.list(leading(n), " ", "", -1, -1);
+            List<J> leading = p.list(leading(n), "", "", -1, -1);
             Type type = vars.get(0).getType();
             J typeTree = present(type) && end(type) <= start(vars.get(0)) ? p.one(type) : p.one(null);
-            List<J.VariableDeclarations.NamedVariable> variables = p.list(vars, ", ", "", -1, -1);
+            List<J.VariableDeclarations.NamedVariable> variables = p.list(vars, ",", "", -1, -1);
             return new J.VariableDeclarations(id, prefix, m, leading, typeTree, variables,
                     types.type(safe(type::resolve)), p.done());
         } else if (n instanceof Parameter) {
             Parameter param = (Parameter) n;
-            List<J> leading = p.list(leading(n), " ", "", -1, -1);
+            List<J> leading = p.list(leading(n), "", "", -1, -1);
             J typeTree = p.one(param.getType());
             JavaType.Variable variable = types.variable(safe(param::resolve));
             // The parameter's name stands as its one variable, with no initializer.
             J.Identifier name = identifier(param.getName(), new Parts(start(param.getName()), end(param.getName())),
                     variable == null ? null : variable.getType(), variable);
             J.VariableDeclarations.NamedVariable named = new J.VariableDeclarations.NamedVariable(Tree.randomId(),
-                    name.getPrefix(), m, name.withPrefix(Space.EMPTY), null, variable,
-                    new Layout(List.of("", "", ""), java.util.Arrays.asList(null, null)));
+                    Space.EMPTY, m, name, null, variable, new Layout(List.of("", "", ""), java.util.Arrays.asList(null, null)));
             ranges.put(named, ranges.get(name));
             p.add(named);
-            p.elements.set(p.elements.size() - 1, new Layout.Elements(1, List.of(), ", ", "", null));
-            p.elements.set(p.elements.size() - 1, null);
             return new J.VariableDeclarations(id, prefix, m, leading, typeTree, Collections.singletonList(named),
-                    types.type(safe(() -> param.getType().resolve())), p.done()).withParts(J.parts(leading, typeTree, Collections.singletonList(named)));
+                    types.type(safe(() -> param.getType().resolve())), p.done());
         } else if (n instanceof VariableDeclarator) {
             VariableDeclarator vd = (VariableDeclarator) n;
             JavaType.Variable variable = types.variable(safe(vd::resolve));
@@ -366,13 +363,13 @@ public class LstBuilder {
             JavaType.Method type = types.method(safe(mc::resolve));
             J select = p.one(mc.getScope().orElse(null));
             J.Identifier name = identifier(mc.getName(), p, type, null);
-            return new J.MethodInvocation(id, prefix, m, (org.dorlerio.java.tree.Expression) select, name, p.list(mc.getArguments(), ", ", "", -1, -1),
+            return new J.MethodInvocation(id, prefix, m, (org.dorlerio.java.tree.Expression) select, name, p.list(mc.getArguments(), ",", "", -1, -1),
                     type, types.type(safe(mc::calculateResolvedType)), p.done());
         } else if (n instanceof ObjectCreationExpr) {
             ObjectCreationExpr oc = (ObjectCreationExpr) n;
             J enclosing = p.one(oc.getScope().orElse(null));
             J clazz = p.one(oc.getType());
-            List<org.dorlerio.java.tree.Expression> args = p.list(oc.getArguments(), ", ", "", -1, -1);
+            List<org.dorlerio.java.tree.Expression> args = p.list(oc.getArguments(), ",", "", -1, -1);
             J.Block body = null;
             if (oc.getAnonymousClassBody().isPresent()) {
                 JavaToken lbrace = next(n, p.cur, "{");
@@ -416,7 +413,7 @@ public class LstBuilder {
             LambdaExpr l = (LambdaExpr) n;
             JavaToken arrow = next(n, p.cur, "->");
             Parts pp = new Parts(p.cur, triviaStart(arrow));
-            List<J> params = pp.list(l.getParameters(), ", ", "", -1, -1);
+            List<J> params = pp.list(l.getParameters(), ",", "", -1, -1);
             J.Lambda.Parameters parameters = new J.Lambda.Parameters(Tree.randomId(), Space.EMPTY, m, params, pp.done());
             ranges.put(parameters, new int[]{p.cur, pp.end});
             p.add(parameters);
@@ -426,7 +423,7 @@ public class LstBuilder {
             J type = p.one(ac.getElementType());
             List<J.ArrayDimension> dims = p.list(ac.getLevels(), "", "", -1, -1);
             List<org.dorlerio.java.tree.Expression> init = ac.getInitializer().isPresent() ?
-                    p.list(ac.getInitializer().get().getValues(), ", ", "", -1, -1) : null;
+                    p.list(ac.getInitializer().get().getValues(), ",", "", -1, -1) : null;
             if (init == null) {
                 p.add(null);
             }
@@ -434,7 +431,7 @@ public class LstBuilder {
         } else if (n instanceof ArrayInitializerExpr) {
             p.add(null);
             p.list(Collections.emptyList(), "", "", -1, -1);
-            List<org.dorlerio.java.tree.Expression> init = p.list(((ArrayInitializerExpr) n).getValues(), ", ", "", -1, -1);
+            List<org.dorlerio.java.tree.Expression> init = p.list(((ArrayInitializerExpr) n).getValues(), ",", "", -1, -1);
             return new J.NewArray(id, prefix, m, null, Collections.emptyList(), init,
                     types.type(safe(((ArrayInitializerExpr) n)::calculateResolvedType)), p.done());
         } else if (n instanceof com.github.javaparser.ast.ArrayCreationLevel) {
@@ -445,9 +442,9 @@ public class LstBuilder {
             J.Identifier name = identifier(a.getName(), p, type, null);
             List<org.dorlerio.java.tree.Expression> args = null;
             if (a instanceof SingleMemberAnnotationExpr) {
-                args = p.list(List.of(((SingleMemberAnnotationExpr) a).getMemberValue()), ", ", "", -1, -1);
+                args = p.list(List.of(((SingleMemberAnnotationExpr) a).getMemberValue()), ",", "", -1, -1);
             } else if (a instanceof NormalAnnotationExpr) {
-                args = p.list(((NormalAnnotationExpr) a).getPairs(), ", ", "", -1, -1);
+                args = p.list(((NormalAnnotationExpr) a).getPairs(), ",", "", -1, -1);
             } else {
                 p.add(null);
             }

@@ -41,7 +41,7 @@ public class TreeEdits {
                         out.add(replace(element, id, replacement));
                     }
                 }
-                e = out.equals(part) && sameElements(out, (List<J>) part) ? part : out;
+                e = sameElements(out, (List<J>) part) ? part : out;
             } else if (part != null) {
                 e = replace((J) part, id, replacement);
             }
@@ -52,6 +52,9 @@ public class TreeEdits {
     }
 
     private static boolean sameElements(List<J> a, List<J> b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
         for (int i = 0; i < a.size(); i++) {
             if (a.get(i) != b.get(i)) {
                 return false;

@@ -2,10 +2,5 @@
 package org.dorlerio.java.tree;
 
 public interface Comment {
-    /**
-     * The whitespace after the comment, up to the next comment or the tree.
-     */
-    String getSuffix();
-
     String print();
 }

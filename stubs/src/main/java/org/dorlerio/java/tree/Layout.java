@@ -32,6 +32,10 @@ public class Layout {
          */
         int size;
         List<String> separators;
+
+        /**
+         * Between elements once the size changed; the whitespace is in each element's prefix.
+         */
         String separator;
 
         /**

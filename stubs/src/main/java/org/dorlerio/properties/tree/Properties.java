@@ -5,7 +5,6 @@ import lombok.With;
 import org.dorlerio.SourceFile;
 import org.dorlerio.Tree;
 import org.dorlerio.TreeVisitor;
-import org.dorlerio.marker.Marker;
 import org.dorlerio.marker.Markers;
 import org.dorlerio.marker.SearchResult;
 import org.dorlerio.properties.PropertiesIsoVisitor;
@@ -38,16 +37,7 @@ public interface Properties extends Tree {
      */
     static void printPrefix(String prefix, Markers markers, StringBuilder out) {
         out.append(prefix);
-        for (Marker m : markers.getMarkers()) {
-            if (m instanceof SearchResult) {
-                int lineStart = out.lastIndexOf("\n") + 1;
-                int indent = lineStart;
-                while (indent < out.length() && Character.isWhitespace(out.charAt(indent))) {
-                    indent++;
-                }
-                out.insert(lineStart, out.substring(lineStart, indent) + "#" + ((SearchResult) m).print() + "\n");
-            }
-        }
+        SearchResult.printOnLineBefore(markers, "#", out);
     }
 
     interface Content extends Properties {
@@ -124,13 +114,9 @@ public interface Properties extends Tree {
          */
         String text;
         /**
-         * The value as written; null once the text changed.
+         * The value as written.
          */
-        @Nullable String source;
-
-        public Value withText(String text) {
-            return text.equals(this.text) ? this : new Value(id, prefix, markers, text, null);
-        }
+        String source;
 
         @Override
         public <P> Properties acceptProperties(PropertiesIsoVisitor<P> v, P p) {
@@ -140,15 +126,7 @@ public interface Properties extends Tree {
         @Override
         public void printTo(StringBuilder out) {
             printPrefix(prefix, markers, out);
-            if (source != null) {
-                out.append(source);
-                return;
-            }
-            for (int i = 0; i < text.length(); i++) {
-                char c = text.charAt(i);
-                out.append(c == '\\' ? "\\\\" : c == '\n' ? "\\n" : c == '\r' ? "\\r" : c == '\t' ? "\\t" :
-                        i == 0 && c == ' ' ? "\\ " : String.valueOf(c));
-            }
+            out.append(source);
         }
     }
 

@@ -6,7 +6,6 @@ import lombok.With;
 import org.dorlerio.SourceFile;
 import org.dorlerio.Tree;
 import org.dorlerio.TreeVisitor;
-import org.dorlerio.marker.Marker;
 import org.dorlerio.marker.Markers;
 import org.dorlerio.marker.SearchResult;
 import org.dorlerio.yaml.YamlIsoVisitor;
@@ -33,22 +32,6 @@ public interface Yaml extends Tree {
 
     void printTo(StringBuilder out);
 
-    /**
-     * A search result shows as a comment on a line of its own before the node's line.
-     */
-    static void printMarkers(Markers markers, StringBuilder out) {
-        for (Marker m : markers.getMarkers()) {
-            if (m instanceof SearchResult) {
-                int lineStart = out.lastIndexOf("\n") + 1;
-                int indent = lineStart;
-                while (indent < out.length() && (out.charAt(indent) == ' ' || out.charAt(indent) == '\t')) {
-                    indent++;
-                }
-                out.insert(lineStart, out.substring(lineStart, indent) + "#" + ((SearchResult) m).print() + "\n");
-            }
-        }
-    }
-
     @Value
     @With
     class Documents implements Yaml, SourceFile {
@@ -68,7 +51,7 @@ public interface Yaml extends Tree {
 
         @Override
         public void printTo(StringBuilder out) {
-            printMarkers(markers, out);
+            SearchResult.printOnLineBefore(markers, "#", out);
             documents.forEach(d -> d.printTo(out));
             out.append(eof);
         }
@@ -99,7 +82,7 @@ public interface Yaml extends Tree {
 
         @Override
         public void printTo(StringBuilder out) {
-            printMarkers(markers, out);
+            SearchResult.printOnLineBefore(markers, "#", out);
             scalars.forEach(s -> s.printTo(out));
             out.append(end);
         }
@@ -113,31 +96,20 @@ public interface Yaml extends Tree {
         Markers markers;
         String value;
         /**
-         * The scalar as written, with its quotes, tag and anchor; null once the value changed.
+         * The scalar as written, with its quotes, tag and anchor.
          */
-        @Nullable String source;
-
-        public Scalar withValue(String value) {
-            return value.equals(this.value) ? this : new Scalar(id, prefix, markers, value, null);
-        }
+        String source;
 
         @Override
         public <P> Yaml acceptYaml(YamlIsoVisitor<P> v, P p) {
             return v.visitScalar(this, p);
         }
 
-        /**
-         * A changed value prints double-quoted, so YAML reads it back as the same string.
-         */
         @Override
         public void printTo(StringBuilder out) {
             out.append(prefix);
-            printMarkers(markers, out);
-            if (source != null) {
-                out.append(source);
-            } else {
-                out.append('"').append(value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append('"');
-            }
+            SearchResult.printOnLineBefore(markers, "#", out);
+            out.append(source);
         }
     }
 }
