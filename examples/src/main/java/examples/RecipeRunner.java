@@ -2,6 +2,8 @@ package examples;
 
 import com.github.difflib.DiffUtils;
 import com.github.difflib.UnifiedDiffUtils;
+import com.github.javaparser.ParseResult;
+import com.github.javaparser.ParserConfiguration;
 import org.dorlerio.DataTable;
 import org.dorlerio.InMemoryExecutionContext;
 import org.dorlerio.Recipe;
@@ -24,6 +26,7 @@ import org.dorlerio.properties.PropertiesParser;
 import org.dorlerio.xml.XmlParser;
 import org.dorlerio.xml.tree.Xml;
 import org.dorlerio.yaml.YamlParser;
+import org.jspecify.annotations.Nullable;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -91,10 +94,30 @@ public class RecipeRunner {
         List<SourceFile> sources = new ArrayList<>();
         List<Path> jars = new ArrayList<>(classpath);
         List<Path> javaFiles = files.stream().filter(f -> f.toString().endsWith(".java")).collect(Collectors.toList());
+        // The Java sources are parsed together, so one that doesn't parse alone is left out first.
+        com.github.javaparser.JavaParser syntax = new com.github.javaparser.JavaParser(
+                new ParserConfiguration().setLanguageLevel(ParserConfiguration.LanguageLevel.JAVA_17));
+        javaFiles.removeIf(f -> {
+            try {
+                ParseResult<?> result = syntax.parse(Files.readString(f));
+                if (result.isSuccessful()) {
+                    return false;
+                }
+                skipped(dir.relativize(f), result.getProblems().get(0).getMessage());
+            } catch (IOException e) {
+                skipped(dir.relativize(f), e.getMessage());
+            }
+            return true;
+        });
         JavaProject project = new JavaProject(Tree.randomId(), dir.getFileName().toString());
         // As a build plugin would: a pom is resolved, and its jars are the Java parser's classpath
         // and, per source set, the types each dependency provides.
-        Xml.Document pom = Files.exists(dir.resolve("pom.xml")) ? new MavenParser().parse(dir.resolve("pom.xml"), dir) : null;
+        Xml.Document pom = null;
+        try {
+            pom = Files.exists(dir.resolve("pom.xml")) ? new MavenParser().parse(dir.resolve("pom.xml"), dir) : null;
+        } catch (RuntimeException e) {
+            skipped(Path.of("pom.xml"), e.getMessage());
+        }
         Map<String, Map<String, List<JavaType.FullyQualified>>> typesBySourceSet = Map.of("main", new HashMap<>(), "test", new HashMap<>());
         if (pom != null) {
             for (Map.Entry<Scope, List<ResolvedDependency>> scoped : pom.getMarkers().findFirst(MavenResolutionResult.class)
@@ -122,24 +145,33 @@ public class RecipeRunner {
             Path path = dir.relativize(file);
             String name = file.getFileName().toString();
             SourceFile source = null;
-            if (path.endsWith("package.json")) {
-                Path lock = file.resolveSibling("package-lock.json");
-                source = JsonParser.parsePackageJson(path, Files.readString(file),
-                        Files.exists(lock) ? Files.readString(lock) : null);
-            } else if (pom != null && path.toString().equals("pom.xml")) {
-                source = pom;
-            } else if (name.endsWith(".jsp") || name.endsWith(".xml")) {
-                source = new XmlParser().parse(path, Files.readString(file));
-            } else if (name.endsWith(".yml") || name.endsWith(".yaml")) {
-                source = new YamlParser().parse(path, Files.readString(file));
-            } else if (name.endsWith(".properties")) {
-                source = new PropertiesParser().parse(path, Files.readString(file));
+            // As a build plugin would: a file that can't be read is reported and left out.
+            try {
+                if (path.endsWith("package.json")) {
+                    Path lock = file.resolveSibling("package-lock.json");
+                    source = JsonParser.parsePackageJson(path, Files.readString(file),
+                            Files.exists(lock) ? Files.readString(lock) : null);
+                } else if (path.toString().equals("pom.xml")) {
+                    source = pom;
+                } else if (name.endsWith(".jsp") || name.endsWith(".xml")) {
+                    source = new XmlParser().parse(path, Files.readString(file));
+                } else if (name.endsWith(".yml") || name.endsWith(".yaml")) {
+                    source = new YamlParser().parse(path, Files.readString(file));
+                } else if (name.endsWith(".properties")) {
+                    source = new PropertiesParser().parse(path, Files.readString(file));
+                }
+            } catch (RuntimeException | IOException e) {
+                skipped(path, e.getMessage());
             }
             if (source != null) {
                 sources.add(source.withMarkers(source.getMarkers().add(project)));
             }
         }
         return sources;
+    }
+
+    private static void skipped(Path path, @Nullable String why) {
+        System.out.println("Skipped " + path + ": " + String.valueOf(why).lines().findFirst().orElse(""));
     }
 
     private static List<JavaType.FullyQualified> types(Path jar) throws IOException {

@@ -260,18 +260,8 @@ public class FixCwe918 extends Recipe {
                         }
 
                         // Skip if this URL declaration was already guarded
-                        List<Statement> stmts = b.getStatements();
-                        // The bound of size() - 1 keeps i + 1 in range. An empty or
-                        // single-statement block skips the loop.
-                        for (int i = 0; i < stmts.size() - 1; i++) {
-                            // The declaration is compared by reference, so it must be the same
-                            // instance that sits in the block. A guard call directly after it
-                            // means an earlier pass already handled it.
-                            if (stmts.get(i) == taintedUrlDecl &&
-                                stmts.get(i + 1) instanceof J.MethodInvocation &&
-                                GUARD_NAME.equals(((J.MethodInvocation) stmts.get(i + 1)).getSimpleName())) {
-                                return b;
-                            }
+                        if (guarded(b.getStatements(), taintedUrlDecl)) {
+                            return b;
                         }
 
                         getCursor().putMessageOnFirstEnclosing(J.ClassDeclaration.class, "needsHelper", true);
@@ -297,9 +287,12 @@ public class FixCwe918 extends Recipe {
                                 // The argument must be a source call or a tainted identifier used
                                 // directly. A composed expression such as base + input is never in
                                 // the set.
-                                if (taintedExpressions.contains(arg)) {
-                                    getCursor().putMessageOnFirstEnclosing(J.Block.class, "taintedUrl",
-                                            getCursor().firstEnclosingOrThrow(J.VariableDeclarations.class));
+                                // A declaration already guarded is not recorded, so the block's
+                                // one slot holds the next one still to guard.
+                                J.VariableDeclarations decl = getCursor().firstEnclosingOrThrow(J.VariableDeclarations.class);
+                                if (taintedExpressions.contains(arg) &&
+                                    !guarded(getCursor().firstEnclosingOrThrow(J.Block.class).getStatements(), decl)) {
+                                    getCursor().putMessageOnFirstEnclosing(J.Block.class, "taintedUrl", decl);
                                 }
                             }
                         }
@@ -355,6 +348,22 @@ public class FixCwe918 extends Recipe {
                     }
                 }
         );
+    }
+
+    /**
+     * A guard call directly after the declaration means an earlier pass already handled it. The
+     * declaration is compared by reference, so it must be the same instance that sits in the block.
+     */
+    private static boolean guarded(List<Statement> stmts, J.VariableDeclarations decl) {
+        // The bound of size() - 1 keeps i + 1 in range.
+        for (int i = 0; i < stmts.size() - 1; i++) {
+            if (stmts.get(i) == decl &&
+                stmts.get(i + 1) instanceof J.MethodInvocation &&
+                GUARD_NAME.equals(((J.MethodInvocation) stmts.get(i + 1)).getSimpleName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private enum SsrfTaint implements TaintType {REQUEST_INPUT}

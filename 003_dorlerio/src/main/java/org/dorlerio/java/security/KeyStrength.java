@@ -2,11 +2,11 @@ package org.dorlerio.java.security;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.jspecify.annotations.Nullable;
 import org.dorlerio.java.MethodMatcher;
@@ -21,7 +21,8 @@ public final class KeyStrength {
     public static final Map<String, Integer> MIN_KEY_SIZE_BY_ALGORITHM;
 
     static {
-        Map<String, Integer> sizes = new HashMap<>();
+        // Java's algorithm names ignore case.
+        Map<String, Integer> sizes = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         sizes.put("RSA", 2048);
         sizes.put("DSA", 2048);
         sizes.put("DH", 2048);

@@ -82,6 +82,38 @@ class FixCwe918Test {
     }
 
     @Test
+    void guardsTheNextUnguardedUrlOfABlockOnEachRun() {
+        String source = """
+                import java.net.URL;
+                import javax.servlet.http.HttpServletRequest;
+
+                class Fetch {
+                    void copy(HttpServletRequest req) throws Exception {
+                        URL from = new URL(req.getParameter("from"));
+                        URL to = new URL(req.getHeader("X-To"));
+                    }
+                }
+                """;
+        String twice = Sources.run(new FixCwe918(), Sources.run(new FixCwe918(), source));
+        assertEquals("""
+                import java.net.URL;
+                import javax.servlet.http.HttpServletRequest;
+
+                class Fetch {
+                    void copy(HttpServletRequest req) throws Exception {
+                        URL from = new URL(req.getParameter("from"));
+                        ssrfGuardValidateUrl(from);
+                        URL to = new URL(req.getHeader("X-To"));
+                        ssrfGuardValidateUrl(to);
+                    }
+
+                    private static void ssrfGuardValidateUrl(java.net.URL url) { ... }
+                }
+                """, GUARD_BODY.matcher(twice).replaceAll("$1 ... }\n"));
+        assertEquals(twice, Sources.run(new FixCwe918(), twice), "third run");
+    }
+
+    @Test
     void leavesGuardedAndUntaintedUrlsAlone() {
         String source = """
                 import java.net.URL;

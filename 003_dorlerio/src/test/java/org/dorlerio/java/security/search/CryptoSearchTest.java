@@ -34,6 +34,7 @@ class CryptoSearchTest {
                         KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
                         ec.initialize(256);
                         /*~~(Inadequate EC key size: 160 bits. Use at least 224 bits.)~~>*/ec.initialize(160);
+                        KeyPairGenerator.getInstance("ec").initialize(256);
                         /*~~(Inadequate DSA key size: 1024 bits. Use at least 2048 bits.)~~>*/KeyPairGenerator.getInstance("DSA").initialize(1024);
                         /*~~(Inadequate asymmetric key size: 256 bits. Use at least 2048 bits for RSA/DSA (or 224+ for EC).)~~>*/unknown.initialize(256);
                     }
