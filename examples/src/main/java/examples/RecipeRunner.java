@@ -10,6 +10,8 @@ import org.dorlerio.Result;
 import org.dorlerio.PathUtils;
 import org.dorlerio.SourceFile;
 import org.dorlerio.Tree;
+import org.dorlerio.gradle.GradleParser;
+import org.dorlerio.gradle.marker.GradleProject;
 import org.dorlerio.java.JavaParser;
 import org.dorlerio.java.marker.JavaProject;
 import org.dorlerio.java.marker.JavaSourceSet;
@@ -137,6 +139,16 @@ public class RecipeRunner {
             }
             if (source != null) {
                 sources.add(source.withMarkers(source.getMarkers().add(project)));
+            }
+        }
+        // As a build plugin would: a Gradle build script is read with its configurations resolved,
+        // and the first one's project marker goes on the other sources too.
+        for (Path file : files) {
+            if (file.getFileName().toString().matches("build\\.gradle(\\.kts)?")) {
+                J.CompilationUnit script = new GradleParser().parse(file, dir);
+                GradleProject gradle = script.getMarkers().findFirst(GradleProject.class).orElseThrow();
+                sources.replaceAll(s -> s.getMarkers().findFirst(GradleProject.class).isPresent() ? s : s.withMarkers(s.getMarkers().add(gradle)));
+                sources.add(script.withMarkers(script.getMarkers().add(project)));
             }
         }
         return sources;

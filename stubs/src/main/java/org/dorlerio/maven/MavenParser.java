@@ -75,14 +75,8 @@ public class MavenParser {
                 model.getGroupId() != null ? model.getGroupId() : model.getParent().getGroupId(),
                 model.getArtifactId(), "pom",
                 model.getVersion() != null ? model.getVersion() : model.getParent().getVersion());
-        Path localRepository = Path.of(System.getProperty("maven.repo.local",
-                System.getProperty("user.home") + "/.m2/repository"));
         try (RepositorySystem system = new RepositorySystemSupplier().get();
-             RepositorySystemSession.CloseableSession session = new SessionBuilderSupplier(system).get()
-                     .withLocalRepositoryBaseDirectories(localRepository)
-                     .setSystemProperties(System.getProperties())
-                     .setWorkspaceReader(new ProjectPom(project, pomFile))
-                     .build()) {
+             RepositorySystemSession.CloseableSession session = session(system, new ProjectPom(project, pomFile))) {
             // The descriptor is the effective model: parents, imported boms and properties applied.
             ArtifactDescriptorResult descriptor = system.readArtifactDescriptor(session,
                     new ArtifactDescriptorRequest(project, List.of(CENTRAL), null));
@@ -92,8 +86,6 @@ public class MavenParser {
             CollectRequest collect = new CollectRequest(descriptor.getDependencies(),
                     descriptor.getManagedDependencies(), new ArrayList<>(repositories.values()));
             collect.setRootArtifact(project);
-            DependencyNode root = system.collectDependencies(session, collect).getRoot();
-            system.resolveDependencies(session, new DependencyRequest(root, null));
 
             Map<String, String> managed = new LinkedHashMap<>();
             for (Dependency d : descriptor.getManagedDependencies()) {
@@ -102,15 +94,53 @@ public class MavenParser {
                         a.getProperty(ArtifactProperties.TYPE, a.getExtension()) + ":" + a.getClassifier(), a.getVersion());
             }
             Map<Scope, List<ResolvedDependency>> byScope = new EnumMap<>(Scope.class);
-            Map<DependencyNode, ResolvedDependency> done = new IdentityHashMap<>();
-            for (DependencyNode direct : root.getChildren()) {
-                resolved(direct, true, done, byScope);
-            }
+            resolve(system, session, collect, byScope);
             return new MavenResolutionResult(Tree.randomId(), new MavenResolutionResult.Pom(
                     gav(project), managed), byScope);
         } catch (RepositoryException e) {
             throw new IllegalStateException("Cannot resolve the dependencies of " + pomFile + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Resolves declared {@code group:artifact:version} coordinates together, as a Gradle
+     * configuration is resolved: each with the dependencies it brings in.
+     */
+    public static List<ResolvedDependency> resolve(List<String> coordinates) {
+        List<Dependency> declared = new ArrayList<>();
+        coordinates.forEach(c -> declared.add(new Dependency(new DefaultArtifact(c), "compile")));
+        try (RepositorySystem system = new RepositorySystemSupplier().get();
+             RepositorySystemSession.CloseableSession session = session(system, null)) {
+            return resolve(system, session, new CollectRequest(declared, List.of(), List.of(CENTRAL)), new EnumMap<>(Scope.class));
+        } catch (RepositoryException e) {
+            throw new IllegalStateException("Cannot resolve " + coordinates + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static RepositorySystemSession.CloseableSession session(RepositorySystem system, @Nullable WorkspaceReader project) {
+        Path localRepository = Path.of(System.getProperty("maven.repo.local",
+                System.getProperty("user.home") + "/.m2/repository"));
+        return new SessionBuilderSupplier(system).get()
+                .withLocalRepositoryBaseDirectories(localRepository)
+                .setSystemProperties(System.getProperties())
+                .setWorkspaceReader(project)
+                .build();
+    }
+
+    /**
+     * Collects and resolves the request's tree; gives its direct dependencies, which with the
+     * nodes below them are also listed under their scopes.
+     */
+    private static List<ResolvedDependency> resolve(RepositorySystem system, RepositorySystemSession session, CollectRequest collect,
+                                                    Map<Scope, List<ResolvedDependency>> byScope) throws RepositoryException {
+        DependencyNode root = system.collectDependencies(session, collect).getRoot();
+        system.resolveDependencies(session, new DependencyRequest(root, null));
+        Map<DependencyNode, ResolvedDependency> done = new IdentityHashMap<>();
+        List<ResolvedDependency> direct = new ArrayList<>();
+        for (DependencyNode node : root.getChildren()) {
+            direct.add(resolved(node, true, done, byScope));
+        }
+        return direct;
     }
 
     /**

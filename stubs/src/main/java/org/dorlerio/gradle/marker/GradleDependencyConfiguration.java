@@ -1,5 +1,5 @@
 // Stand-in for the org.dorlerio framework's Gradle dependency configuration (the framework can't
-// be had): plain data, as Gradle resolved it.
+// be had): plain data, as GradleParser resolves one configuration's declarations.
 package org.dorlerio.gradle.marker;
 
 import lombok.Value;

@@ -1,5 +1,6 @@
 // Stand-in for the org.dorlerio framework's Gradle project marker (the framework can't be had).
-// Gradle is not run here: the marker is plain data that a build tool, or a test, fills in.
+// Gradle is not run here: the marker is plain data that GradleParser fills in from a build script's
+// declarations, or a test builds.
 package org.dorlerio.gradle.marker;
 
 import lombok.Value;

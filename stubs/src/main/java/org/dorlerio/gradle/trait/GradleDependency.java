@@ -1,6 +1,6 @@
 // Stand-in for the org.dorlerio framework's Gradle dependency trait (the framework can't be had).
-// No Groovy or Kotlin build script is parsed here: a build script is a Java tree of its calls, and
-// a declaration is a call such as implementation("group:artifact:version").
+// A build script is the Java tree GradleParser scans it into, where a declaration is a call with one
+// literal argument, such as implementation("group:artifact:version").
 package org.dorlerio.gradle.trait;
 
 import lombok.Value;

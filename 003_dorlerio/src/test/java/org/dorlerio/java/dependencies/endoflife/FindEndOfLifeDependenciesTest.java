@@ -12,6 +12,7 @@ import org.jspecify.annotations.Nullable;
 import org.dorlerio.InMemoryExecutionContext;
 import org.dorlerio.RecipeRun;
 import org.dorlerio.Tree;
+import org.dorlerio.gradle.GradleParser;
 import org.dorlerio.gradle.marker.GradleDependencyConfiguration;
 import org.dorlerio.gradle.marker.GradleProject;
 import org.dorlerio.java.JavaParser;
@@ -36,28 +37,26 @@ class FindEndOfLifeDependenciesTest {
         ResolvedDependency core = dependency("org.apache.logging.log4j:log4j-core:2.12.4", true, api);
         // Both configurations resolve log4j-core, and so log4j-api, which is reported once.
         GradleProject project = new GradleProject(Tree.randomId(), List.of(
-                new GradleDependencyConfiguration(List.of(core, dependency("junit:junit:4.13.2", true))),
-                new GradleDependencyConfiguration(List.of(core))));
-        List<J.CompilationUnit> cus = JavaParser.fromJavaVersion().build().parse("""
-                class Build {
-                    void dependencies() {
-                        implementation("org.apache.logging.log4j:log4j-core:2.12.4");
-                        testImplementation("junit:junit:4.13.2");
-                    }
+                new GradleDependencyConfiguration(List.of(core)),
+                new GradleDependencyConfiguration(List.of(core, dependency("log4j:log4j:1.2.17", true)))));
+        // A Kotlin declaration (Groovy reads it too) and a Groovy one.
+        J.CompilationUnit script = new GradleParser().parse(Path.of("build.gradle"), """
+                dependencies {
+                    implementation("org.apache.logging.log4j:log4j-core:2.12.4")
+                    testImplementation 'log4j:log4j:1.2.17'
                 }
-                """, "class Main {}");
+                """);
+        J.CompilationUnit main = JavaParser.fromJavaVersion().build().parse("class Main {}").get(0);
         // Every source of a Gradle project carries the marker; only the build script reports.
         RecipeRun run = new FindEndOfLifeDependencies(null, "2026-12-18").run(List.of(
-                cus.get(0).withSourcePath(Path.of("build.gradle.kts")).withMarkers(cus.get(0).getMarkers().add(project)),
-                cus.get(1).withMarkers(cus.get(1).getMarkers().add(project))), new InMemoryExecutionContext());
+                script.withMarkers(script.getMarkers().add(project)),
+                main.withMarkers(main.getMarkers().add(project))), new InMemoryExecutionContext());
 
         assertEquals(1, run.getChanges().size());
         assertEquals("""
-                class Build {
-                    void dependencies() {
-                        /*~~(EOL: log4j 2.12)~~>*/implementation("org.apache.logging.log4j:log4j-core:2.12.4");
-                        testImplementation("junit:junit:4.13.2");
-                    }
+                dependencies {
+                    /*~~(EOL: log4j 2.12)~~>*/implementation("org.apache.logging.log4j:log4j-core:2.12.4")
+                    /*~~(EOL: log4j 1 reached EOL on 2015-08-05)~~>*/testImplementation 'log4j:log4j:1.2.17'
                 }
                 """, run.getChanges().get(0).getAfter().printAll());
         List<Row> rows = new ArrayList<>();
@@ -65,7 +64,8 @@ class FindEndOfLifeDependenciesTest {
         assertEquals(List.of(
                 new Row("org.apache.logging.log4j", "log4j-api", "2.12.4", "log4j", "2.12", null, true, null, false,
                         "org.apache.logging.log4j:log4j-core:2.12.4"),
-                new Row("org.apache.logging.log4j", "log4j-core", "2.12.4", "log4j", "2.12", null, true, null, true, "")), rows);
+                new Row("org.apache.logging.log4j", "log4j-core", "2.12.4", "log4j", "2.12", null, true, null, true, ""),
+                new Row("log4j", "log4j", "1.2.17", "log4j", "1", "2015-08-05", true, -4153L, true, "")), rows);
     }
 
     @Test
