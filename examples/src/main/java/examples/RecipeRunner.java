@@ -173,7 +173,13 @@ public class RecipeRunner {
         // and the first one's project marker goes on the other sources too.
         for (Path file : files) {
             if (file.getFileName().toString().matches("build\\.gradle(\\.kts)?")) {
-                J.CompilationUnit script = new GradleParser().parse(file, dir);
+                J.CompilationUnit script;
+                try {
+                    script = new GradleParser().parse(file, dir);
+                } catch (RuntimeException e) {
+                    skipped(dir.relativize(file), e.getMessage());
+                    continue;
+                }
                 GradleProject gradle = script.getMarkers().findFirst(GradleProject.class).orElseThrow();
                 sources.replaceAll(s -> s.getMarkers().findFirst(GradleProject.class).isPresent() ? s : s.withMarkers(s.getMarkers().add(gradle)));
                 sources.add(script.withMarkers(script.getMarkers().add(project)));
