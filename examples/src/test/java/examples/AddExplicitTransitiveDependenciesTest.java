@@ -100,6 +100,25 @@ class AddExplicitTransitiveDependenciesTest {
     }
 
     @Test
+    void typeUsedOnlyAsTypeArgumentIsPromoted() throws Exception {
+        project("");
+        write("src/test/java/com/example/OrdersTest.java", """
+                package com.example;
+
+                import com.fasterxml.jackson.core.JsonFactory;
+                import java.util.List;
+                import java.util.Map;
+
+                class OrdersTest {
+                    void check(Map<String, List<? extends JsonFactory>> factories) {
+                    }
+                }
+                """);
+
+        assertTrue(rows(run()).contains("com.fasterxml.jackson.core:jackson-core:2.23.0 test com.fasterxml.jackson.core.JsonFactory src/test/java/com/example/OrdersTest.java"));
+    }
+
+    @Test
     void managedVersionWinsAndIgnoredDependenciesStayTransitive() throws Exception {
         project("""
                     <dependencyManagement>

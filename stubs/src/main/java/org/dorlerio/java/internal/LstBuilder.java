@@ -29,7 +29,9 @@ import com.github.javaparser.ast.stmt.LocalClassDeclarationStmt;
 import com.github.javaparser.ast.stmt.LocalRecordDeclarationStmt;
 import com.github.javaparser.ast.stmt.ReturnStmt;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.Type;
+import com.github.javaparser.ast.type.WildcardType;
 import com.github.javaparser.resolution.TypeSolver;
 import com.github.javaparser.resolution.declarations.ResolvedReferenceTypeDeclaration;
 import com.github.javaparser.resolution.declarations.ResolvedTypeDeclaration;
@@ -383,6 +385,22 @@ public class LstBuilder {
             JavaType.Variable variable = types.variable(safe(ne::resolve));
             JavaType type = variable != null ? variable.getType() : typeNamed(ne);
             return new J.Identifier(id, prefix, m, Collections.emptyList(), ne.getNameAsString(), type, variable);
+        } else if (n instanceof ClassOrInterfaceType && ((ClassOrInterfaceType) n).getTypeArguments().filter(a -> !a.isEmpty()).isPresent()) {
+            // The raw type and each type argument (as a bounded wildcard below, its bound) are trees
+            // with their own types, so that a type used only as a type argument is seen.
+            ClassOrInterfaceType t = (ClassOrInterfaceType) n;
+            JavaType type = types.type(safe(t::resolve));
+            int rawEnd = end(t.getName());
+            J.Identifier raw = new J.Identifier(Tree.randomId(), Space.EMPTY, m, Collections.emptyList(), src.substring(p.cur, rawEnd), type, null);
+            ranges.put(raw, new int[]{p.cur, rawEnd});
+            p.add(raw);
+            List<J> children = new ArrayList<>(List.of(raw));
+            t.getTypeArguments().get().forEach(a -> children.add(p.one(a)));
+            return new J.Other(id, prefix, m, children, type, p.done());
+        } else if (n instanceof WildcardType && ((WildcardType) n).getExtendedType().or(((WildcardType) n)::getSuperType).isPresent()) {
+            WildcardType w = (WildcardType) n;
+            J bound = p.one(w.getExtendedType().or(w::getSuperType).get());
+            return new J.Other(id, prefix, m, Collections.singletonList(bound), types.type(safe(w::resolve)), p.done());
         } else if (n instanceof SimpleName || n instanceof Name || n instanceof Type) {
             JavaType type = n instanceof Type ? types.type(safe(((Type) n)::resolve)) : null;
             return new J.Identifier(id, prefix, m, Collections.emptyList(), src.substring(p.cur, p.end), type, null);

@@ -388,7 +388,8 @@ public interface J extends Tree {
     }
 
     /**
-     * A name: a variable, a method name, or (as the stand-in keeps them) a whole type as written.
+     * A name: a variable, a method name, or (as the stand-in keeps them) a whole type as written;
+     * a parameterized type is an Other node of its raw type and its type arguments.
      */
     @Value
     @With
