@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Objects;
 
 import lombok.AllArgsConstructor;
+import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.antlr.v4.runtime.BaseErrorListener;
@@ -218,8 +219,9 @@ public interface HttpToolConfiguration {
                 @Override
                 public Void visitPath(UrlParser.PathContext ctx) {
                     // Collapses repeated slashes and drops one trailing slash, so "/api//v1/"
-                    // becomes "/api/v1".
+                    // becomes "/api/v1"; an scp-style path (":org/repo") starts with "/" as well.
                     parsedUrl.path = ctx.getText()
+                            .replaceFirst("^:", "/")
                             .replaceAll("//+", "/")
                             .replaceAll("/$", "");
                     return null;
@@ -233,6 +235,7 @@ public interface HttpToolConfiguration {
         private String host;
         @Nullable
         private Integer port;
+        @Getter
         private String path;
 
         public boolean equalsOrigin(Resource resource) {

@@ -22,6 +22,10 @@ class HttpToolConfigurationTest {
         assertTrue(api.equalsOrigin(HttpToolConfiguration.Resource.create("host:8443/api/v1")));
         assertFalse(api.equalsOrigin(HttpToolConfiguration.Resource.create("http://host:8443/api/v1")));
         assertFalse(api.equalsOrigin(HttpToolConfiguration.Resource.create("https://host/api/v1")));
+        // scp-style: a word after the colon starts the path, digits stay a port.
+        HttpToolConfiguration.Resource team = HttpToolConfiguration.Resource.create("https://code.example.net/team");
+        assertTrue(team.equalsOrigin(HttpToolConfiguration.Resource.create("git@code.example.net:team")));
+        assertTrue(team.equalsOrigin(HttpToolConfiguration.Resource.create("git@code.example.net:22/team")));
 
         // Default ports drop out: 443 for https, and 80, 443 or 22 when there is no scheme.
         assertTrue(tool("https://github.com").isResource("github.com"));

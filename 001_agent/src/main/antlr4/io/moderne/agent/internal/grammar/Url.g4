@@ -1,5 +1,6 @@
 // Origins as HttpToolConfiguration.Resource reads them: full URLs ("https://host:8443/api/v1"),
-// bare origins ("github.com/org/repo") and ssh-style ones ("git@host:22/org/repo.git").
+// bare origins ("github.com/org/repo"), ssh-style ones ("git@host:22/org/repo.git") and scp-style
+// ones ("git@host:org/repo.git"), where a colon before digits starts a port and before a word a path.
 grammar Url;
 
 url    : (scheme SCHEME_SEP)? (user AT)? host (COLON port)? path? EOF ;
@@ -7,7 +8,7 @@ scheme : WORD ;
 user   : WORD | DIGITS ;
 host   : WORD | DIGITS ;
 port   : DIGITS ;
-path   : SLASH (WORD | DIGITS | SLASH | COLON | AT)* ;
+path   : (SLASH | COLON WORD) (WORD | DIGITS | SLASH | COLON | AT)* ;
 
 SCHEME_SEP : '://' ;
 COLON      : ':' ;
