@@ -253,14 +253,9 @@ public class FixCwe918 extends Recipe {
 
                         // visitNewClass sets this message on the enclosing block during
                         // super.visitBlock. It holds the declaration whose URL argument is
-                        // tainted.
+                        // tainted and that no guard call follows yet.
                         J.VariableDeclarations taintedUrlDecl = getCursor().getMessage("taintedUrl");
                         if (taintedUrlDecl == null) {
-                            return b;
-                        }
-
-                        // Skip if this URL declaration was already guarded
-                        if (guarded(b.getStatements(), taintedUrlDecl)) {
                             return b;
                         }
 
