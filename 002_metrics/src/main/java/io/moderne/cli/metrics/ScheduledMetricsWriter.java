@@ -35,7 +35,7 @@ public abstract class ScheduledMetricsWriter implements AutoCloseable {
      */
     public ScheduledMetricsWriter start() {
         if (metrics != null) {
-            if (!Files.exists(metrics.getParent())) {
+            if (metrics.getParent() != null && !Files.exists(metrics.getParent())) {
                 // Create parent directories of file if they do not exist
                 if (!metrics.getParent().toFile().mkdirs()) {
                     throw new RuntimeException("Unable to create a " + metrics.getParent() + " directory to store metrics.");
@@ -49,7 +49,7 @@ public abstract class ScheduledMetricsWriter implements AutoCloseable {
         return this;
     }
 
-    public void write() {
+    public synchronized void write() {
         // FileWriter truncates the file, so each call replaces it with a fresh snapshot.
         try (FileWriter writer = new FileWriter(metrics.toFile())) {
             write(writer);
@@ -70,10 +70,11 @@ public abstract class ScheduledMetricsWriter implements AutoCloseable {
         // Only set by start with a path, so close is a no-op otherwise.
         if (writer != null) {
             try {
+                // Cancelled before the final write, so no scheduled write replaces the state at
+                // close; write is synchronized, so one already running finishes first.
+                writer.cancel(true);
                 // Print metrics one final time
                 write();
-                // Cancelled only after the final write, so the file ends with the state at close.
-                writer.cancel(true);
             } catch (Throwable ignored) {
                 // Final write should be best effort,cannot propagate errors up from this close
             }

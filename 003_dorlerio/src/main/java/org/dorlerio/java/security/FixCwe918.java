@@ -1,5 +1,6 @@
 package org.dorlerio.java.security;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -252,22 +253,25 @@ public class FixCwe918 extends Recipe {
                         J.Block b = super.visitBlock(block, ctx);
 
                         // visitNewClass sets this message on the enclosing block during
-                        // super.visitBlock. It holds the declaration whose URL argument is
+                        // super.visitBlock. It holds the declarations whose URL argument is
                         // tainted and that no guard call follows yet.
-                        J.VariableDeclarations taintedUrlDecl = getCursor().getMessage("taintedUrl");
-                        if (taintedUrlDecl == null) {
+                        List<J.VariableDeclarations> taintedUrlDecls = getCursor().getMessage("taintedUrl");
+                        if (taintedUrlDecls == null) {
                             return b;
                         }
 
                         getCursor().putMessageOnFirstEnclosing(J.ClassDeclaration.class, "needsHelper", true);
-                        // Inserts the call right after the declaration and passes the first
+                        // Inserts the call right after each declaration and passes the first
                         // variable declared there. Only that one variable of a multi-variable
                         // declaration is guarded.
-                        return JavaTemplate.builder(GUARD_NAME + "(#{any(java.net.URL)});")
-                                .contextSensitive()
-                                .build()
-                                .apply(new Cursor(getCursor().getParent(), b), taintedUrlDecl.getCoordinates().after(),
-                                        taintedUrlDecl.getVariables().get(0).getName());
+                        for (J.VariableDeclarations taintedUrlDecl : taintedUrlDecls) {
+                            b = JavaTemplate.builder(GUARD_NAME + "(#{any(java.net.URL)});")
+                                    .contextSensitive()
+                                    .build()
+                                    .apply(new Cursor(getCursor().getParent(), b), taintedUrlDecl.getCoordinates().after(),
+                                            taintedUrlDecl.getVariables().get(0).getName());
+                        }
+                        return b;
                     }
 
                     @Override
@@ -283,11 +287,12 @@ public class FixCwe918 extends Recipe {
                                 // directly. A composed expression such as base + input is never in
                                 // the set.
                                 // A declaration already guarded is not recorded, so the block's
-                                // one slot holds the next one still to guard.
+                                // list holds those still to guard.
                                 J.VariableDeclarations decl = getCursor().firstEnclosingOrThrow(J.VariableDeclarations.class);
                                 if (taintedExpressions.contains(arg) &&
                                     !guarded(getCursor().firstEnclosingOrThrow(J.Block.class).getStatements(), decl)) {
-                                    getCursor().putMessageOnFirstEnclosing(J.Block.class, "taintedUrl", decl);
+                                    getCursor().dropParentUntil(J.Block.class::isInstance)
+                                            .<List<J.VariableDeclarations>>computeMessageIfAbsent("taintedUrl", k -> new ArrayList<>()).add(decl);
                                 }
                             }
                         }

@@ -84,8 +84,11 @@ public class FixPermissiveHostnameVerifier extends Recipe {
                                 Statement existing = m.getBody().getStatements().get(0);
                                 maybeAddImport(HTTPS_URL_CONNECTION);
                                 // For parameters (h, s), the sole return becomes "return
-                                // HttpsURLConnection.getDefaultHostnameVerifier().verify(h, s);".
-                                return JavaTemplate.builder("return " + delegatingCall(hostnameParam, sessionParam) + ";")
+                                // HttpsURLConnection.getDefaultHostnameVerifier() != this &&
+                                // HttpsURLConnection.getDefaultHostnameVerifier().verify(h, s);": a
+                                // verifier installed as the default would otherwise call itself.
+                                return JavaTemplate.builder("return HttpsURLConnection.getDefaultHostnameVerifier() != this && " +
+                                                delegatingCall(hostnameParam, sessionParam) + ";")
                                         .contextSensitive()
                                         .imports(HTTPS_URL_CONNECTION)
                                         .build()

@@ -187,19 +187,22 @@ public class FixSqlInjectionConcat extends Recipe {
                         // These casts hold because analyze only admits single-variable
                         // declarations whose initializer is a createStatement invocation. The
                         // select is the connection expression that is carried over into
-                        // prepareStatement.
-                        Expression conn = ((J.MethodInvocation) ((J.VariableDeclarations.NamedVariable) vd.getVariables().get(0))
-                                .getInitializer()).getSelect();
+                        // prepareStatement, and so are the result-set type, concurrency and
+                        // holdability arguments, which prepareStatement takes after the SQL.
+                        J.MethodInvocation create = (J.MethodInvocation) ((J.VariableDeclarations.NamedVariable) vd.getVariables().get(0))
+                                .getInitializer();
+                        List<Object> params = new ArrayList<>(create.getArguments());
+                        params.add(0, create.getSelect());
                         // The variable name is kept, so the rewritten sink call still refers to
                         // the new PreparedStatement. The SQL is escaped because it is spliced into
                         // Java source text.
                         String src = "PreparedStatement " + c.name + " = #{any(java.sql.Connection)}.prepareStatement(\""
-                                   + escape(c.plan.sql) + "\");";
+                                   + escape(c.plan.sql) + "\"" + ", #{any(int)}".repeat(create.getArguments().size()) + ");";
                         return JavaTemplate.builder(src)
                                 .contextSensitive()
                                 .imports("java.sql.PreparedStatement")
                                 .build()
-                                .apply(getCursor(), vd.getCoordinates().replace(), conn);
+                                .apply(getCursor(), vd.getCoordinates().replace(), params.toArray());
                     }
 
                     @Override
@@ -471,18 +474,25 @@ public class FixSqlInjectionConcat extends Recipe {
             } else {
                 // Single literal wrap: col = '" + v + "' → col = ?
                 int len = sql.length();
+                boolean quoted = len > 0 && sql.charAt(len - 1) == '\'';
                 // Without a preceding quote, as in `id = " + id`, ? is appended with nothing
-                // removed.
-                if (len > 0 && sql.charAt(len - 1) == '\'') {
+                // removed. An operand inside quotes after other text, as in `'Mr. " + v + "'`,
+                // can't become a placeholder, so the rewrite is given up.
+                if (quoted) {
                     sql.setLength(len - 1);
+                } else if (sql.chars().filter(ch -> ch == '\'').count() % 2 != 0) {
+                    return null;
                 }
                 sql.append('?');
                 binds.add(new Bind(operands.get(i), "", ""));
-                // Drop the next literal's leading quote if present.
+                // Drop the next literal's leading quote if present; an opened quote must close
+                // right after the operand.
                 if (i + 1 < operands.size()) {
                     String next = literalString(operands.get(i + 1));
                     if (next != null && next.startsWith("'")) {
                         operands.set(i + 1, withLeadingCharTrimmed((J.Literal) operands.get(i + 1)));
+                    } else if (quoted) {
+                        return null;
                     }
                 }
             }

@@ -82,35 +82,39 @@ class FixCwe918Test {
     }
 
     @Test
-    void guardsTheNextUnguardedUrlOfABlockOnEachRun() {
-        String source = """
+    void guardsEveryUrlOfABlockAndOfItsNestedBlocksInOneRun() {
+        assertGuarded("""
                 import java.net.URL;
                 import javax.servlet.http.HttpServletRequest;
 
                 class Fetch {
-                    void copy(HttpServletRequest req) throws Exception {
+                    void copy(HttpServletRequest req, boolean b) throws Exception {
                         URL from = new URL(req.getParameter("from"));
                         URL to = new URL(req.getHeader("X-To"));
+                        if (b) {
+                            URL via = new URL(req.getParameter("via"));
+                        }
                     }
                 }
-                """;
-        String twice = Sources.run(new FixCwe918(), Sources.run(new FixCwe918(), source));
-        assertEquals("""
+                """, """
                 import java.net.URL;
                 import javax.servlet.http.HttpServletRequest;
 
                 class Fetch {
-                    void copy(HttpServletRequest req) throws Exception {
+                    void copy(HttpServletRequest req, boolean b) throws Exception {
                         URL from = new URL(req.getParameter("from"));
                         ssrfGuardValidateUrl(from);
                         URL to = new URL(req.getHeader("X-To"));
                         ssrfGuardValidateUrl(to);
+                        if (b) {
+                            URL via = new URL(req.getParameter("via"));
+                            ssrfGuardValidateUrl(via);
+                        }
                     }
 
                     private static void ssrfGuardValidateUrl(java.net.URL url) { ... }
                 }
-                """, GUARD_BODY.matcher(twice).replaceAll("$1 ... }\n"));
-        assertEquals(twice, Sources.run(new FixCwe918(), twice), "third run");
+                """);
     }
 
     @Test

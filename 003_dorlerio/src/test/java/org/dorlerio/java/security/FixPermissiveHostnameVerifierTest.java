@@ -50,7 +50,7 @@ class FixPermissiveHostnameVerifierTest {
                     HostnameVerifier anonymous = new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+                            return HttpsURLConnection.getDefaultHostnameVerifier() != this && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         }
                     };
                 }

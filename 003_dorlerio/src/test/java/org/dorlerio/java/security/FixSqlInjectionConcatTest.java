@@ -50,7 +50,7 @@ class FixSqlInjectionConcatTest {
 
                 class Dao {
                     void run(Connection conn, String q, UUID id, boolean more) throws SQLException {
-                        Statement s = conn.createStatement();
+                        Statement s = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
                         if (more) {
                             s.executeUpdate("UPDATE t SET m = 1 WHERE n LIKE '" + q + "%' OR id = '" + id + "' OR n LIKE '%" + q + "'");
                         }
@@ -63,7 +63,7 @@ class FixSqlInjectionConcatTest {
 
                 class Dao {
                     void run(Connection conn, String q, UUID id, boolean more) throws SQLException {
-                        PreparedStatement s = conn.prepareStatement("UPDATE t SET m = 1 WHERE n LIKE ? OR id = ? OR n LIKE ?");
+                        PreparedStatement s = conn.prepareStatement("UPDATE t SET m = 1 WHERE n LIKE ? OR id = ? OR n LIKE ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
                         if (more) {
                             s.setString(1, q + "%");
                             s.setObject(2, id);
@@ -95,6 +95,8 @@ class FixSqlInjectionConcatTest {
                         chained.execute("DELETE FROM t WHERE n = '" + sb.append(n).toString() + "'");
                         Statement literal = conn.createStatement();
                         literal.execute("DELETE FROM t " + "WHERE n = 'x'");
+                        Statement titled = conn.createStatement();
+                        titled.execute("DELETE FROM t WHERE n = 'Mr. " + n + "'");
                     }
                 }
                 """;

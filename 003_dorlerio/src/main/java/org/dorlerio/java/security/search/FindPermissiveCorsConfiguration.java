@@ -59,9 +59,10 @@ public class FindPermissiveCorsConfiguration extends Recipe {
                     public J.Annotation visitAnnotation(J.Annotation annotation, ExecutionContext ctx) {
                         J.Annotation a = super.visitAnnotation(annotation, ctx);
                         if (CROSS_ORIGIN.matches(a)) {
-                            // A bare @CrossOrigin or one with empty parentheses is flagged because
-                            // the annotation allows all origins when none are listed.
-                            if (a.getArguments() == null || a.getArguments().isEmpty()) {
+                            // A bare @CrossOrigin, or one that sets only other attributes such as
+                            // maxAge, is flagged because the annotation allows all origins when none
+                            // are listed.
+                            if (a.getArguments() == null || a.getArguments().stream().noneMatch(this::listsOrigins)) {
                                 return SearchResult.found(a, "Permissive CORS: @CrossOrigin defaults to allowing all origins");
                             }
                             // The first wildcard found marks the annotation once and ends the
@@ -93,6 +94,15 @@ public class FindPermissiveCorsConfiguration extends Recipe {
                             }
                         }
                         return m;
+                    }
+
+                    // A positional argument is the value attribute, an alias of origins.
+                    private boolean listsOrigins(Expression arg) {
+                        if (!(arg instanceof J.Assignment)) {
+                            return true;
+                        }
+                        String name = ((J.Identifier) ((J.Assignment) arg).getVariable()).getSimpleName();
+                        return "origins".equals(name) || "value".equals(name) || "originPatterns".equals(name);
                     }
 
                     // Only a J.Literal equal to "*" counts; an array initializer such as {"*"} is

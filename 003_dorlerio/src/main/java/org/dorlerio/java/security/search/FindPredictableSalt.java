@@ -64,8 +64,8 @@ public class FindPredictableSalt extends Recipe {
                 ),
                 new JavaIsoVisitor<ExecutionContext>() {
                     // Both maps are keyed by simple name across the whole compilation unit. A
-                    // later declaration with the same name overwrites a recorded length, and a
-                    // hardcoded mark is never cleared within the file.
+                    // later declaration with the same name and an initializer overwrites both
+                    // entries.
                     private final Map<String, Boolean> hardcodedSaltByVariableName = new HashMap<>();
                     private final Map<String, Integer> saltByteLengthByVariableName = new HashMap<>();
 
@@ -91,12 +91,12 @@ public class FindPredictableSalt extends Recipe {
                             }
                             // The hardcoded mark and the length are recorded independently; new
                             // byte[16] records a length of 16 but no hardcoded mark.
-                            if (isHardcodedByteSource(init)) {
-                                hardcodedSaltByVariableName.put(nv.getSimpleName(), Boolean.TRUE);
-                            }
+                            hardcodedSaltByVariableName.put(nv.getSimpleName(), isHardcodedByteSource(init));
                             Integer length = byteArrayLength(init);
                             if (length != null) {
                                 saltByteLengthByVariableName.put(nv.getSimpleName(), length);
+                            } else {
+                                saltByteLengthByVariableName.remove(nv.getSimpleName());
                             }
                         }
                         return result;

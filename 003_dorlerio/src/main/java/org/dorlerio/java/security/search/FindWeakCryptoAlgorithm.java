@@ -57,11 +57,12 @@ public class FindWeakCryptoAlgorithm extends Recipe {
 
     /**
      * Entries must be lowercase, because isWeak lowercases the name before the lookup. Both
-     * spellings of a family are listed, e.g. "sha-1" and "sha1", because lookup is exact.
+     * spellings of a family are listed, e.g. "sha-1", "sha1" and the bare "sha", because lookup is
+     * exact.
      */
     private static final Set<String> WEAK_ALGORITHMS = new HashSet<>(Arrays.asList(
             "md2", "md4", "md5",
-            "sha-1", "sha1",
+            "sha-1", "sha1", "sha",
             "des", "desede", "3des",
             "rc2", "rc4", "arcfour",
             "blowfish",

@@ -17,6 +17,7 @@ import org.dorlerio.java.MethodMatcher;
 import org.dorlerio.java.search.UsesMethod;
 import org.dorlerio.java.search.UsesType;
 import org.dorlerio.java.tree.J;
+import org.dorlerio.java.tree.JavaType;
 import org.dorlerio.java.tree.TypeUtils;
 import org.dorlerio.marker.SearchResult;
 
@@ -92,13 +93,14 @@ public class FindWeakDigestInPasswordEncoder extends Recipe {
                         if (!WEAK_ALGORITHMS.contains(algorithm)) {
                             return m;
                         }
-                        // This is the nearest enclosing class, so a call inside an inner or
-                        // anonymous class is judged by that class rather than the outer encoder.
-                        J.ClassDeclaration enclosing = getCursor().firstEnclosing(J.ClassDeclaration.class);
-                        if (enclosing == null) {
-                            return m;
-                        }
-                        if (!TypeUtils.isAssignableTo(PASSWORD_ENCODER, enclosing.getType())) {
+                        // This is the nearest enclosing class or anonymous class body, so a call
+                        // inside an inner or anonymous class is judged by that class rather than
+                        // the outer one.
+                        Object enclosing = getCursor().dropParentUntil(v -> v instanceof J.ClassDeclaration ||
+                                v instanceof J.NewClass && ((J.NewClass) v).getBody() != null || v instanceof J.CompilationUnit).getValue();
+                        JavaType type = enclosing instanceof J.ClassDeclaration ? ((J.ClassDeclaration) enclosing).getType() :
+                                enclosing instanceof J.NewClass ? ((J.NewClass) enclosing).getType() : null;
+                        if (!TypeUtils.isAssignableTo(PASSWORD_ENCODER, type)) {
                             return m;
                         }
                         // The message quotes the literal as written, not its upper-cased form.

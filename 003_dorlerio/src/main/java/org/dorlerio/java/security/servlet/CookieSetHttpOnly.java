@@ -2,7 +2,9 @@ package org.dorlerio.java.security.servlet;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import lombok.Getter;
@@ -102,28 +104,31 @@ public class CookieSetHttpOnly extends Recipe {
                     getCursor().putMessage("cookieFlows", flows);
                 }
                 J.Block b = super.visitBlock(block, ctx);
-                // visitNewClass stores "noHttpOnly" and "setHttpOnlyFalse" on the nearest
-                // enclosing block during super.visitBlock. That is why they can only be read after
-                // that call.
-                J.VariableDeclarations noHttpOnly = getCursor().getMessage("noHttpOnly");
+                // visitNewClass stores "noHttpOnly" on the nearest enclosing block during
+                // super.visitBlock: each declaration with its non-true setHttpOnly call, or null.
+                // That is why it can only be read after that call.
+                Map<J.VariableDeclarations, J.MethodInvocation> noHttpOnly = getCursor().getMessage("noHttpOnly");
                 if (noHttpOnly != null) {
-                    J.MethodInvocation setHttpOnlyFalse = getCursor().getMessage("setHttpOnlyFalse");
-                    // Without an existing non-true setHttpOnly call, a new statement is inserted
-                    // after the declaration. Otherwise that call's argument is replaced, so no
-                    // second call is added.
-                    if (setHttpOnlyFalse == null) {
-                        // The javaee-api classpath lets the template attribute types to
-                        // javax.servlet.http.Cookie.
-                        JavaTemplate setHttpOnlyCall = JavaTemplate.builder("#{any(javax.servlet.http.Cookie)}.setHttpOnly(true);")
-                                .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "javaee-api"))
-                                .build();
-                        // The first declared variable's name becomes the receiver, for example "c"
-                        // in Cookie c = new Cookie(...).
-                        return setHttpOnlyCall.apply(new Cursor(getCursor().getParent(), b), noHttpOnly.getCoordinates().after(),
-                                        noHttpOnly.getVariables().get(0).getName());
+                    for (Map.Entry<J.VariableDeclarations, J.MethodInvocation> cookie : noHttpOnly.entrySet()) {
+                        J.MethodInvocation setHttpOnlyFalse = cookie.getValue();
+                        // Without an existing non-true setHttpOnly call, a new statement is inserted
+                        // after the declaration. Otherwise that call's argument is replaced, so no
+                        // second call is added.
+                        if (setHttpOnlyFalse == null) {
+                            // The javaee-api classpath lets the template attribute types to
+                            // javax.servlet.http.Cookie.
+                            JavaTemplate setHttpOnlyCall = JavaTemplate.builder("#{any(javax.servlet.http.Cookie)}.setHttpOnly(true);")
+                                    .javaParser(JavaParser.fromJavaVersion().classpathFromResources(ctx, "javaee-api"))
+                                    .build();
+                            // The first declared variable's name becomes the receiver, for example "c"
+                            // in Cookie c = new Cookie(...).
+                            b = setHttpOnlyCall.apply(new Cursor(getCursor().getParent(), b), cookie.getKey().getCoordinates().after(),
+                                            cookie.getKey().getVariables().get(0).getName());
+                        } else {
+                            b = JavaTemplate.apply(
+                                    "true", new Cursor(getCursor().getParent(), b), setHttpOnlyFalse.getCoordinates().replaceArguments());
+                        }
                     }
-                    return JavaTemplate.apply(
-                            "true", new Cursor(getCursor().getParent(), b), setHttpOnlyFalse.getCoordinates().replaceArguments());
                 }
                 return b;
             }
@@ -148,6 +153,7 @@ public class CookieSetHttpOnly extends Recipe {
                 // then counts as not HttpOnly.
                 List<TaintFlow> flows = getCursor().getNearestMessage("cookieFlows");
                 boolean isSecure = false;
+                J.MethodInvocation setHttpOnlyFalse = null;
                 if (flows != null) {
                     for (TaintFlow flow : flows) {
                         Tree source = flow.getSource();
@@ -169,15 +175,16 @@ public class CookieSetHttpOnly extends Recipe {
                                     continue;
                                 }
                                 // any other argument — note for later fixing
-                                getCursor().putMessageOnFirstEnclosing(J.Block.class, "setHttpOnlyFalse", mi);
+                                setHttpOnlyFalse = mi;
                             }
                         }
                     }
                 }
-                // Records the declaration so the enclosing visitBlock can insert setHttpOnly(true)
-                // after it.
+                // Records the declaration with its own non-true call, so the enclosing visitBlock
+                // can replace that call's argument or insert setHttpOnly(true) after it.
                 if (!isSecure) {
-                    getCursor().putMessageOnFirstEnclosing(J.Block.class, "noHttpOnly", getCursor().firstEnclosingOrThrow(J.VariableDeclarations.class));
+                    getCursor().dropParentUntil(J.Block.class::isInstance).<Map<J.VariableDeclarations, J.MethodInvocation>>computeMessageIfAbsent(
+                            "noHttpOnly", k -> new LinkedHashMap<>()).put(getCursor().firstEnclosingOrThrow(J.VariableDeclarations.class), setHttpOnlyFalse);
                 }
                 return super.visitNewClass(newClass, ctx);
             }

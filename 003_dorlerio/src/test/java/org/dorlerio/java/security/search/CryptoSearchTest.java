@@ -76,10 +76,12 @@ class CryptoSearchTest {
     @Test
     void weakCryptoAlgorithm() {
         assertMarks(new FindWeakCryptoAlgorithm(), """
+                import java.security.MessageDigest;
                 import javax.crypto.*;
                 class A {
                     void f() throws Exception {
                         /*~~(Weak cryptographic algorithm: DES/CBC/PKCS5Padding)~~>*/Cipher.getInstance("DES/CBC/PKCS5Padding");
+                        /*~~(Weak cryptographic algorithm: SHA)~~>*/MessageDigest.getInstance("SHA");
                         Cipher.getInstance("AES/GCM/NoPadding");
                         /*~~(Weak cryptographic algorithm: HmacMD5)~~>*/Mac.getInstance("HmacMD5");
                         Mac.getInstance("HmacSHA256");

@@ -30,6 +30,16 @@ class PasswordSearchTest {
                     void strong() throws Exception { MessageDigest.getInstance("SHA3-256"); }
                 }
                 class Checksum { void f() throws Exception { MessageDigest.getInstance("MD5"); } }
+                class Config {
+                    PasswordEncoder encoder() {
+                        return new PasswordEncoder() {
+                            public String encode(CharSequence raw) {
+                                try { /*~~(Custom PasswordEncoder uses weak digest MD5; unsalted/non-iterated digests are unsuitable for password storage (CWE-916))~~>*/MessageDigest.getInstance("MD5"); } catch (Exception e) {}
+                                return null;
+                            }
+                        };
+                    }
+                }
                 """);
     }
 

@@ -57,6 +57,8 @@ class WebConfigSearchTest {
                     /*~~(Permissive CORS: allows all origins)~~>*/@CrossOrigin(origins = "*") void a() {}
                     /*~~(Permissive CORS: allows all origins)~~>*/@CrossOrigin("*") void b() {}
                     @CrossOrigin(origins = "https://app.example.com", allowedHeaders = "*") void c() {}
+                    /*~~(Permissive CORS: @CrossOrigin defaults to allowing all origins)~~>*/@CrossOrigin(maxAge = 3600) void e() {}
+                    @CrossOrigin(originPatterns = "https://*.example.com") void f() {}
                     void d(CorsConfiguration c) {
                         /*~~(Permissive CORS: allows all origins)~~>*/c.addAllowedOriginPattern("*");
                         c.addAllowedOrigin("https://app.example.com");

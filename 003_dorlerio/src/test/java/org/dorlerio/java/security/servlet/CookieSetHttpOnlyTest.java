@@ -74,6 +74,39 @@ class CookieSetHttpOnlyTest {
     }
 
     @Test
+    void fixesEachCookieOfABlockAndOfItsNestedBlocksWithItsOwnCall() {
+        assertFixed("""
+                import javax.servlet.http.Cookie;
+
+                class Login {
+                    void login(boolean b) {
+                        Cookie a = new Cookie("a", "v");
+                        a.setHttpOnly(false);
+                        Cookie c = new Cookie("c", "v");
+                        if (b) {
+                            Cookie d = new Cookie("d", "v");
+                        }
+                    }
+                }
+                """, """
+                import javax.servlet.http.Cookie;
+
+                class Login {
+                    void login(boolean b) {
+                        Cookie a = new Cookie("a", "v");
+                        a.setHttpOnly(true);
+                        Cookie c = new Cookie("c", "v");
+                        c.setHttpOnly(true);
+                        if (b) {
+                            Cookie d = new Cookie("d", "v");
+                            d.setHttpOnly(true);
+                        }
+                    }
+                }
+                """);
+    }
+
+    @Test
     void marksFieldsAndArrayInitializersOnce() {
         assertFixed("""
                 import javax.servlet.http.Cookie;

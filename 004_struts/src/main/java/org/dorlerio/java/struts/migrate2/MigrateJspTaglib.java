@@ -35,6 +35,10 @@ public class MigrateJspTaglib extends Recipe {
                         // Children are visited first, then the directive list of the returned
                         // prolog is rewritten.
                         Xml.Prolog p = super.visitProlog(prolog, ctx);
+                        // Without an HTML or Struts 2 taglib, the first bean/logic taglib becomes the
+                        // Struts 2 one, as the migrated tags still need the s prefix declared.
+                        boolean[] needsStrutsTags = {p.getJspDirectives().stream().noneMatch(d -> "taglib".equals(d.getType()) &&
+                                (getDirectiveAttribute(d, "uri").contains("struts-html") || "/struts-tags".equals(getDirectiveAttribute(d, "uri"))))};
 
                 // Rewrite the Struts 1 HTML taglib, drop the bean/logic taglibs and leave all other directives untouched.
                         return p.withJspDirectives(ListUtils.flatMap(p.getJspDirectives(), directive -> {
@@ -55,6 +59,10 @@ public class MigrateJspTaglib extends Recipe {
 
                             // Remove Struts 1 Bean/Logic taglibs (now included in Struts 2 tags)
                             if (uri.contains("struts-bean") || uri.contains("struts-logic")) {
+                                if (needsStrutsTags[0]) {
+                                    needsStrutsTags[0] = false;
+                                    return transformHtmlTaglib(directive);
+                                }
                                 // flatMap drops an element when the function returns null.
                                 return null; // Deleted from AST
                             }

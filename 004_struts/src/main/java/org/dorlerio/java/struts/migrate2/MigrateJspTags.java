@@ -116,7 +116,7 @@ public class MigrateJspTags extends Recipe {
                                 .withAttributes(Collections.emptyList());
 
                         // Create <s:fielderror />
-                        Xml.Tag fieldError = errorsTag.withName("s:fielderror")
+                        Xml.Tag fieldError = errorsTag.withId(Tree.randomId()).withName("s:fielderror")
                                 .withPrefix("") // Ensure no extra whitespace
                                 .withClosing(null)
                                 .withContent(null)

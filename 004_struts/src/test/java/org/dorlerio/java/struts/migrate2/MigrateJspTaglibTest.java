@@ -31,6 +31,18 @@ class MigrateJspTaglibTest {
     }
 
     @Test
+    void firstBeanOrLogicTaglibDeclaresTheStrutsTagsWithoutAnHtmlTaglib() {
+        rewrites("""
+                <%@ taglib uri="/WEB-INF/struts-bean.tld" prefix="bean" %>
+                <%@ taglib uri="/WEB-INF/struts-logic.tld" prefix="logic" %>
+                <bean:message key="title"/>
+                """, """
+                <%@ taglib uri="/struts-tags" prefix="s" %>
+                <bean:message key="title"/>
+                """);
+    }
+
+    @Test
     void keepsTaglibsOfOtherLibrariesAndWithoutUri() {
         String jsp = """
                 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
