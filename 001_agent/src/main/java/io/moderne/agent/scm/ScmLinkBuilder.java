@@ -76,7 +76,7 @@ public final class ScmLinkBuilder {
     /*
      * Splits the path into the Bitbucket project (everything before the last slash) and the repo name.
      */
-    private static ScmLinkBuilder.OrganizationAndName extractOrganizationAndNameFromPath(String path) {
+    private static OrganizationAndName extractOrganizationAndNameFromPath(String path) {
         // A path without a slash becomes the project, with an empty repo name.
         if (!path.contains("/")) {
             return new OrganizationAndName(path, "");

@@ -1,6 +1,5 @@
 package org.dorlerio.java.dependencies;
 
-import java.beans.ConstructorProperties;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,6 +10,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 import lombok.Value;
@@ -45,8 +45,8 @@ import org.dorlerio.xml.tree.Xml;
 import org.dorlerio.yaml.YamlIsoVisitor;
 import org.dorlerio.yaml.tree.Yaml;
 
-@lombok.Getter
-@lombok.EqualsAndHashCode(callSuper = false)
+@Getter
+@EqualsAndHashCode(callSuper = false)
 @RequiredArgsConstructor
 @Value
 @Incubating(since = "2.17.0")
@@ -141,11 +141,11 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
                 Set<GroupArtifact> libraryRefs = acc.propertiesToLibrary.getOrDefault(jp, Collections.emptySet());
 
                 // Collect all used GAVs from both source sets
-                Set<String> allUsedGavs = new java.util.HashSet<>();
+                Set<String> allUsedGavs = new HashSet<>();
                 allUsedGavs.addAll(mainGavs);
                 allUsedGavs.addAll(testGavs);
 
-                Set<String> processedGAs = new java.util.HashSet<>();
+                Set<String> processedGAs = new HashSet<>();
                 // Entries are "groupId:artifactId:version" strings; anything with fewer than three
                 // parts is skipped. For example, "org.slf4j:slf4j-api:2.0.9" gives GA
                 // "org.slf4j:slf4j-api".
@@ -284,7 +284,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
         private final Map<JavaProject, Map<String, Evidence>> projectToGavEvidence = new HashMap<>();
         private final Map<JavaProject, Map<GroupArtifact, Evidence>> projectToLibraryEvidence = new HashMap<>();
 
-        @lombok.Value
+        @Value
         static class Evidence {
             String typeFqnOrReference;
             String sourcePath;
@@ -312,7 +312,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
             // Types count as used when referenced directly, when they declare a called method, or
             // when they own a used variable. Owners that are not fully qualified types are
             // dropped.
-            Set<String> typesInUse = new java.util.HashSet<>();
+            Set<String> typesInUse = new HashSet<>();
             types.getTypesInUse().stream()
                     .filter(JavaType.FullyQualified.class::isInstance)
                     .map(JavaType.FullyQualified.class::cast)
@@ -336,7 +336,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
                 if (gavString != null) {
                     projectSourceSetToUsedGavs
                             .computeIfAbsent(jp, k -> new HashMap<>())
-                            .computeIfAbsent(sourceSetName, k -> new java.util.HashSet<>())
+                            .computeIfAbsent(sourceSetName, k -> new HashSet<>())
                             .add(gavString);
                     // putIfAbsent keeps the first file and type that showed usage of a GAV as its
                     // evidence.
@@ -346,7 +346,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
         }
 
         public void recordDependencyInfo(JavaProject jp, MavenResolutionResult mrr) {
-            Set<String> directGAs = projectToDirectGAs.computeIfAbsent(jp, k -> new java.util.HashSet<>());
+            Set<String> directGAs = projectToDirectGAs.computeIfAbsent(jp, k -> new HashSet<>());
             Map<String, ResolvedGroupArtifactVersion> transitiveInfo = projectToTransitiveInfo.computeIfAbsent(jp, k -> new HashMap<>());
 
             for (Map.Entry<Scope, List<ResolvedDependency>> entry : mrr.getDependencies().entrySet()) {
@@ -375,7 +375,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
             if (gavString != null) {
                 projectSourceSetToUsedGavs
                         .computeIfAbsent(jp, k -> new HashMap<>())
-                        .computeIfAbsent("main", k -> new java.util.HashSet<>())
+                        .computeIfAbsent("main", k -> new HashSet<>())
                         .add(gavString);
                 projectToGavEvidence.computeIfAbsent(jp, k -> new HashMap<>())
                         .putIfAbsent(gavString, new Evidence(maybeFullyQualifiedName, sourcePath));
@@ -383,7 +383,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
         }
 
         public void recordYamlLibraryReferences(JavaProject jp, Yaml.Documents tree, ExecutionContext ctx) {
-            Set<GroupArtifact> groupArtifacts = propertiesToLibrary.computeIfAbsent(jp, __ -> new java.util.HashSet<>());
+            Set<GroupArtifact> groupArtifacts = propertiesToLibrary.computeIfAbsent(jp, __ -> new HashSet<>());
             String sourcePath = tree.getSourcePath().toString();
             Map<GroupArtifact, Evidence> libraryEvidence = projectToLibraryEvidence.computeIfAbsent(jp, __ -> new HashMap<>());
             new YamlIsoVisitor<ExecutionContext>() {
@@ -405,7 +405,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
         }
 
         public void recordPropertiesLibraryReferences(JavaProject jp, Properties tree, ExecutionContext ctx) {
-            Set<GroupArtifact> groupArtifacts = propertiesToLibrary.computeIfAbsent(jp, __ -> new java.util.HashSet<>());
+            Set<GroupArtifact> groupArtifacts = propertiesToLibrary.computeIfAbsent(jp, __ -> new HashSet<>());
             String sourcePath = ((SourceFile) tree).getSourcePath().toString();
             Map<GroupArtifact, Evidence> libraryEvidence = projectToLibraryEvidence.computeIfAbsent(jp, __ -> new HashMap<>());
             new PropertiesIsoVisitor<ExecutionContext>() {
@@ -427,7 +427,7 @@ public class AddExplicitTransitiveDependencies extends ScanningRecipe<AddExplici
         }
 
         public void recordXmlLibraryReferences(JavaProject jp, Xml.Document tree, ExecutionContext ctx) {
-            Set<GroupArtifact> groupArtifacts = propertiesToLibrary.computeIfAbsent(jp, __ -> new java.util.HashSet<>());
+            Set<GroupArtifact> groupArtifacts = propertiesToLibrary.computeIfAbsent(jp, __ -> new HashSet<>());
             String sourcePath = PathUtils.separatorsToUnix(tree.getSourcePath().toString());
             Map<GroupArtifact, Evidence> libraryEvidence = projectToLibraryEvidence.computeIfAbsent(jp, __ -> new HashMap<>());
             new XmlIsoVisitor<ExecutionContext>() {

@@ -1,6 +1,7 @@
 package org.dorlerio.java.security.servlet;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public class CookieSetHttpOnly extends Recipe {
                 // "cookieFlows".
                 List<TaintFlow> flows = ControlFlowSupport.analyze(
                         getCursor(),
-                        java.util.Collections.emptyList(),
+                        Collections.emptyList(),
                         (cursor, cfg) -> {
                             JavaSourceFile cu = cursor.firstEnclosingOrThrow(JavaSourceFile.class);
                             TaintAnalysis analysis = new TaintAnalysis(cfg, COOKIE_FLOW_SPEC, cu);
@@ -92,7 +93,7 @@ public class CookieSetHttpOnly extends Recipe {
                 if (J.Block.isStaticOrInitBlock(getCursor())) {
                     List<TaintFlow> flows = ControlFlowSupport.analyze(
                             getCursor(),
-                            java.util.Collections.emptyList(),
+                            Collections.emptyList(),
                             (cursor, cfg) -> {
                                 JavaSourceFile cu = cursor.firstEnclosingOrThrow(JavaSourceFile.class);
                                 TaintAnalysis analysis = new TaintAnalysis(cfg, COOKIE_FLOW_SPEC, cu);
@@ -222,9 +223,9 @@ public class CookieSetHttpOnly extends Recipe {
         @Override
         public Set<? extends TaintType> matchSource(Cursor cursor) {
             if (cursor.getValue() instanceof J.NewClass && NEW_COOKIE.matches((MethodCall) cursor.getValue())) {
-                return java.util.Collections.singleton(CookieTaint.INSTANCE);
+                return Collections.singleton(CookieTaint.INSTANCE);
             }
-            return java.util.Collections.emptySet();
+            return Collections.emptySet();
         }
 
         @Override
@@ -235,7 +236,7 @@ public class CookieSetHttpOnly extends Recipe {
                     return flowingTypes;
                 }
             }
-            return java.util.Collections.emptySet();
+            return Collections.emptySet();
         }
     };
 
