@@ -189,8 +189,7 @@ public class FixSqlInjectionConcat extends Recipe {
                         // select is the connection expression that is carried over into
                         // prepareStatement, and so are the result-set type, concurrency and
                         // holdability arguments, which prepareStatement takes after the SQL.
-                        J.MethodInvocation create = (J.MethodInvocation) ((J.VariableDeclarations.NamedVariable) vd.getVariables().get(0))
-                                .getInitializer();
+                        J.MethodInvocation create = (J.MethodInvocation) vd.getVariables().get(0).getInitializer();
                         List<Object> params = new ArrayList<>(create.getArguments());
                         params.add(0, create.getSelect());
                         // The variable name is kept, so the rewritten sink call still refers to
@@ -322,8 +321,7 @@ public class FixSqlInjectionConcat extends Recipe {
                         !TypeUtils.isOfClassType(vd.getType(), "java.sql.Statement")) {
                     return vd;
                 }
-                J.VariableDeclarations.NamedVariable nv =
-                        (J.VariableDeclarations.NamedVariable) vd.getVariables().get(0);
+                J.VariableDeclarations.NamedVariable nv = vd.getVariables().get(0);
                 Expression init = nv.getInitializer();
                 if (!(init instanceof J.MethodInvocation) ||
                         !CREATE_STATEMENT.matches((J.MethodInvocation) init)) {

@@ -133,16 +133,10 @@ public final class FindEndOfLifeDependencies extends ScanningRecipe<FindEndOfLif
     @Override
     public TreeVisitor<?, ExecutionContext> getVisitor(Accumulator acc) {
         // Marks direct dependencies in source.
-        TreeVisitor<?, ExecutionContext> mavenDirect = new MavenDependency.Matcher().asVisitor((candidate, ctx) -> {
-            MavenDependency dep = candidate;
-            ResolvedDependency rd = dep.getResolvedDependency();
-            return markDirectDependency(dep.getTree(), rd, acc, ctx);
-        });
-        TreeVisitor<?, ExecutionContext> gradleDirect = new GradleDependency.Matcher().asVisitor((candidate, ctx) -> {
-            GradleDependency dep = candidate;
-            ResolvedDependency rd = dep.getResolvedDependency();
-            return markDirectDependency(dep.getTree(), rd, acc, ctx);
-        });
+        TreeVisitor<?, ExecutionContext> mavenDirect = new MavenDependency.Matcher().asVisitor((dep, ctx) ->
+                markDirectDependency(dep.getTree(), dep.getResolvedDependency(), acc, ctx));
+        TreeVisitor<?, ExecutionContext> gradleDirect = new GradleDependency.Matcher().asVisitor((dep, ctx) ->
+                markDirectDependency(dep.getTree(), dep.getResolvedDependency(), acc, ctx));
         // Transitive reporting for Maven files.
         TreeVisitor<?, ExecutionContext> mavenTransitives = new MavenTransitiveEolVisitor(acc, report);
         TreeVisitor<Tree, ExecutionContext> isBuildGradle = new IsBuildGradle<>();
@@ -305,8 +299,7 @@ public final class FindEndOfLifeDependencies extends ScanningRecipe<FindEndOfLif
                 break;
             }
             try {
-                int value = Integer.parseInt(p);
-                segs[len++] = value;
+                segs[len++] = Integer.parseInt(p);
             } catch (NumberFormatException e) {
                 // Stop at the first non-numeric segment (e.g. "x"), so it acts as a wildcard.
                 break;
