@@ -228,14 +228,11 @@ public class FixCwe918 extends Recipe {
                             // ssrfGuardValidateUrl, whatever its signature, stops the helper from
                             // being added again.
                             for (Statement s : cd.getBody().getStatements()) {
-                                //noinspection StatementWithEmptyBody
                                 if (s instanceof J.MethodDeclaration &&
                                     GUARD_NAME.equals(((J.MethodDeclaration) s).getSimpleName())) {
                                     // Helper already exists at class level; nothing to do.
-                                } else {
-                                    continue;
+                                    return cd;
                                 }
-                                return cd;
                             }
                             // The helper is appended as the last member of the class that encloses
                             // the guarded block.

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -73,13 +74,6 @@ public final class FixInsecureJmsDeserialization extends ScanningRecipe<FixInsec
      */
     private static final MethodMatcher ON_MESSAGE =
             new MethodMatcher("*.jms.MessageListener onMessage(..)", true);
-
-    private static final MethodMatcher CLASSIC_SET_TRUSTED =
-            new MethodMatcher(ACTIVEMQ_CLASSIC + " setTrustedPackages(..)");
-    private static final MethodMatcher CLASSIC_TRUST_ALL =
-            new MethodMatcher(ACTIVEMQ_CLASSIC + " setTrustAllPackages(..)");
-    private static final MethodMatcher ARTEMIS_SET_ALLOWLIST =
-            new MethodMatcher(ACTIVEMQ_ARTEMIS + " setDeserializationAllowList(..)");
 
     private static final List<String> DEFAULT_ALLOWED_PACKAGES =
             Arrays.asList("java.util", "java.lang");
@@ -159,7 +153,7 @@ public final class FixInsecureJmsDeserialization extends ScanningRecipe<FixInsec
                     public J.Block visitBlock(J.Block block, ExecutionContext ctx) {
                         // Visits nested blocks first, so inner declarations and returns are
                         // patched before this block's own statements are examined.
-                        J.Block b = (J.Block) super.visitBlock(block, ctx);
+                        J.Block b = super.visitBlock(block, ctx);
 
                         // Pre-scan the block for guard statements already present.
                         // Once a guard (Classic setTrustedPackages / setTrustAllPackages,
@@ -300,14 +294,14 @@ public final class FixInsecureJmsDeserialization extends ScanningRecipe<FixInsec
             case CLASSIC: {
                 String list = packages.stream()
                         .map(p -> "\"" + p + "\"")
-                        .collect(java.util.stream.Collectors.joining(", "));
+                        .collect(Collectors.joining(", "));
                 return var + ".setTrustedPackages(Arrays.asList(" + list + "));";
             }
             // Reached only for ARTEMIS, since factoryKind returns no other non-null kind.
             default: {
                 String pattern = packages.stream()
                         .map(p -> p + ".*")
-                        .collect(java.util.stream.Collectors.joining(";")) + ";!*";
+                        .collect(Collectors.joining(";")) + ";!*";
                 return var + ".setDeserializationAllowList(\"" + pattern + "\");";
             }
         }
@@ -334,10 +328,6 @@ public final class FixInsecureJmsDeserialization extends ScanningRecipe<FixInsec
             }
             if (mi.getSelect() instanceof J.Identifier) {
                 guarded.add(((J.Identifier) mi.getSelect()).getSimpleName());
-                continue;
-            }
-            // No identifier receiver to key on, so nothing is recorded for this call.
-            if (CLASSIC_SET_TRUSTED.matches(mi) || CLASSIC_TRUST_ALL.matches(mi) || ARTEMIS_SET_ALLOWLIST.matches(mi)) {
             }
         }
         return guarded;
