@@ -58,7 +58,7 @@ public class LlmConfiguration implements HttpToolConfiguration {
 
     @Override
     public Mono<Boolean> checkConnectivity(@Nullable ConstraintValidatorContext context, WebClient.Builder webClientBuilder) {
-        Mono<Boolean> booleanMono = switch (provider) {
+        Mono<Boolean> reachable = switch (provider) {
             case OPEN_AI, MISTRAL -> {
                 try {
                     yield HttpToolConfiguration.canConnectToUrl(URI.create(getUrl() + "/chat/completions").toURL(), "Authorization: Bearer " + apiKey, context, webClientBuilder);
@@ -80,7 +80,7 @@ public class LlmConfiguration implements HttpToolConfiguration {
             }
         };
 
-        return booleanMono.doOnNext(valid -> {
+        return reachable.doOnNext(valid -> {
             // With no context, a false result is returned without recording a violation.
             if (!valid && context != null) {
                 // Replaces the default message so the report names the provider and URL.

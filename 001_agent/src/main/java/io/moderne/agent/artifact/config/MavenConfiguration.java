@@ -154,7 +154,7 @@ public class MavenConfiguration implements BasicAuthHttpToolConfiguration {
             }
             // The API host comes from the package host, e.g. "maven.pkg.github.com" becomes
             // "api.github.com".
-            String apiPath = url.getHost().replace("maven.pkg.", "api.");
+            String apiHost = url.getHost().replace("maven.pkg.", "api.");
             String authHeader;
             // The Authorization header is sent only when both username and password are set.
             if (getUsername() != null && getPassword() != null) {
@@ -163,7 +163,7 @@ public class MavenConfiguration implements BasicAuthHttpToolConfiguration {
                 authHeader = null;
             }
             Mono<Boolean> hasScope = webClientBuilder
-                    .baseUrl("https://" + apiPath)
+                    .baseUrl("https://" + apiHost)
                     .build()
                     .head()
                     .headers(headers -> {
