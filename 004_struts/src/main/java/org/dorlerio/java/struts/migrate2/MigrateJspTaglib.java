@@ -40,7 +40,7 @@ public class MigrateJspTaglib extends Recipe {
                         boolean[] needsStrutsTags = {p.getJspDirectives().stream().noneMatch(d -> "taglib".equals(d.getType()) &&
                                 (getDirectiveAttribute(d, "uri").contains("struts-html") || "/struts-tags".equals(getDirectiveAttribute(d, "uri"))))};
 
-                // Rewrite the Struts 1 HTML taglib, drop the bean/logic taglibs and leave all other directives untouched.
+                        // Rewrite the Struts 1 HTML taglib, drop the bean/logic taglibs and leave all other directives untouched.
                         return p.withJspDirectives(ListUtils.flatMap(p.getJspDirectives(), directive -> {
                             if (!"taglib".equals(directive.getType())) {
                                 return directive;
